@@ -143,6 +143,8 @@ class ApplyManifestThread
     mManifest            = mAgent.mManifest;
     mTransactionManager  = mAgent.getTransactionManager();
     mTransactionBatchSize = mAgent.mTransactionBatchSize;
+    mPrincipalRepository = mAgent.mPrincipalRepository;
+    mPrincipalVFS        = mAgent.mPrincipalVFS;
     mExcludedAssets      = mAgent.mExcludedAssets;
     mIncludedAssets      = mAgent.mIncludedAssets;
     mAssetDestinations   = mAgent.mAssetDestinations;

@@ -1037,6 +1037,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     //-----------------------------
     cStat.setDeploymentProjectIDs(projects);
     cStat.setDeploymentToSnapshot(toSnapshot);
+    cStat.setDeploymentFromSnapshot(fromSnapshot);
     // we need to unwrap any secure destinations at this point so that the cluster
     // and agent have the same thing
     Set unwrapped = DeploymentAgent.unwrapSecureDestinations(destinations);
@@ -2067,6 +2068,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     ClusterStatus cStat = this.getClusterStatus(clusterID);
     StatusUtil.deploymentReset(cStat);
     cStat.setDeploymentToSnapshot(toSnapshot);
+    cStat.setDeploymentFromSnapshot(fromSnapshot);
     StatusUtil.update(cStat);
     mStatus.setClusterStatus(cStat);
     mStatus.setDeploymentType(type==null?-1:type.intValue());

@@ -1,5 +1,6 @@
 package atg.deployment.agent;
 
+import atg.nucleus.GenericService;
 import atg.service.jdbc.SwitchingDataSource;
 
 import java.util.Iterator;
@@ -10,7 +11,7 @@ import java.util.Set;
  * like a Switchable.
  *
  */
-public class SwitchableDataSource implements Switchable
+public class SwitchableDataSource extends GenericService implements Switchable
 {
 
   public static String CLASS_VERSION = "$Id: //product/PublishingAgent/version/10.0.3/agent/base/classes.jar/atg/deployment/agent/SwitchableDataSource.java#2 $$Change: 651448 $";

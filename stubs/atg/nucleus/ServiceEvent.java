@@ -1,0 +1,23 @@
+// Stand-in for the application server host: the event that starts a component.
+package atg.nucleus;
+
+/**
+ * Tells a component it is being started, by whom, in which container and with which configuration.
+ */
+public class ServiceEvent
+{
+  Object mSource;
+  Object mService;
+  Nucleus mNucleus;
+  Configuration mConfiguration;
+
+  public ServiceEvent(Object pSource, Object pService, Nucleus pNucleus, Configuration pConfiguration) {
+    mSource = pSource;
+    mService = pService;
+    mNucleus = pNucleus;
+    mConfiguration = pConfiguration;
+  }
+
+  public Nucleus getNucleus() { return mNucleus; }
+  public Configuration getServiceConfiguration() { return mConfiguration; }
+}

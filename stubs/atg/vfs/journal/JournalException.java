@@ -1,0 +1,16 @@
+// Stand-in for the application server host: the failure of a file system journal.
+package atg.vfs.journal;
+
+/**
+ * Thrown when a journal cannot be read or written.
+ */
+public class JournalException extends Exception
+{
+  public JournalException(String pMessage) {
+    super(pMessage);
+  }
+
+  public JournalException(String pMessage, Throwable pCause) {
+    super(pMessage, pCause);
+  }
+}
