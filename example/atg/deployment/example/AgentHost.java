@@ -16,6 +16,7 @@ import atg.deployment.manifest.ManifestManager;
 import atg.deployment.sci.SelectiveCacheInvalidationAgentService;
 import atg.nucleus.Nucleus;
 import atg.nucleus.ServiceMap;
+import atg.service.jdbc.SelectiveCacheInvalidationSwitchingDataSource;
 import atg.service.jdbc.SwitchingDataSource;
 import atg.vfs.LocalFileSystem;
 import atg.vfs.switchable.SwitchableLocalFileSystem;
@@ -40,7 +41,8 @@ import org.h2.jdbcx.JdbcDataSource;
  * The host's part: runs the two initializers, registers the agent and the components it works on in a
  * new global Nucleus, binds the RMI transport in a registry and serves the agent's admin page. Settings
  * are system properties: atg.dynamo.data-dir (default ./data), agent.rmi.port (8860), agent.admin.port
- * (8861).
+ * (8861), agent.file.port (8810, shown on the agent status) and agent.sci (true: the switching data source is
+ * the SCI-enabled one, given to the agent directly as a switchable data store).
  */
 public class AgentHost
 {
@@ -81,7 +83,8 @@ public class AgentHost
     ServiceMap dataSources = new ServiceMap();
     dataSources.put("A", h2(new File(dataDir, "db/switchingA")));
     dataSources.put("B", h2(new File(dataDir, "db/switchingB")));
-    SwitchingDataSource switching = new SwitchingDataSource();
+    boolean sci = Boolean.getBoolean("agent.sci");
+    SwitchingDataSource switching = sci ? new SelectiveCacheInvalidationSwitchingDataSource() : new SwitchingDataSource();
     switching.setDataSources(dataSources);
     mNucleus.addComponent(SWITCHING_DATA_SOURCE, switching);
 
@@ -120,17 +123,21 @@ public class AgentHost
     fileServer.setFileDeploymentHandler(new FileDeploymentHandlerImpl());
     mNucleus.addComponent("/atg/epub/file/FileDeploymentServer", fileServer);
 
-    SelectiveCacheInvalidationAgentService sci = new SelectiveCacheInvalidationAgentService();
-    mNucleus.addComponent("/atg/epub/SelectiveCacheInvalidationAgentService", sci);
+    SelectiveCacheInvalidationAgentService sciService = new SelectiveCacheInvalidationAgentService();
+    mNucleus.addComponent("/atg/epub/SelectiveCacheInvalidationAgentService", sciService);
 
     DeploymentAgent agent = new DeploymentAgent();
     agent.setDataDirectory(new File(dataDir, "agent"));
     agent.setTransactionManager(tm);
     agent.setManifestManager(manifests);
     agent.setFileDeploymentServer(fileServer);
-    agent.setSCIAgentService(sci);
-    agent.setSwitchingDataSources(new SwitchingDataSource[] { switching });
-    agent.setSwitchableDataStores(new Switchable[] { configFiles });
+    agent.setSCIAgentService(sciService);
+    if (sci) {
+      agent.setSwitchableDataStores(new Switchable[] { (Switchable) switching, configFiles });
+    } else {
+      agent.setSwitchingDataSources(new SwitchingDataSource[] { switching });
+      agent.setSwitchableDataStores(new Switchable[] { configFiles });
+    }
     mNucleus.addComponent(AGENT, agent);
 
     DeploymentMethodInvocationPolicyImpl policy = new DeploymentMethodInvocationPolicyImpl();
