@@ -395,7 +395,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
       if(isLoggingWarning()) logWarning(ResourceUtil.format(RConstants.ODD_AGENT_STATUS, mStatus.getStateString()));
       mStatus.setState(3);
       mStatus.setErrorMsgResourceKey("ODD_AGENT_STATUS");
-      mStatus.setErrorMsgResourceArguments(mStatus.getStateString());
+      mStatus.setErrorMsgResourceArguments(Status.stateToString(mStatus.getPreviousState()));
       StatusUtil.update(mStatus);
     }
 
@@ -1751,7 +1751,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     try {
       // The list is copied into a set so ordered entries can be removed as they are refreshed,
       // leaving only the unordered rest.
-      Set affectedVFSs = new HashSet(pAffectedVFSs);      
+      Set affectedVFSs = (pAffectedVFSs == null) ? null : new HashSet(pAffectedVFSs);
 
       if(affectedVFSs != null && affectedVFSs.size() > 0) {
         // update the affected vfses in vfs update order first

@@ -79,6 +79,7 @@ public class AgentLifecycleTest extends HostTestCase
     assertEquals(3, s.getState());
     assertEquals("ODD_AGENT_STATUS", s.getErrorMsgResourceKey());
     assertEquals(701, s.getPreviousState());
+    assertEquals("APPLYING", s.getErrorMsgResourceArguments()[0]);
     Map clusters = clusters();
     assertEquals(2, ((ClusterStatus) clusters.get("c1")).getClusterState());
     assertEquals(Collections.singleton(AgentHost.PROFILES), ((ClusterStatus) clusters.get("c2")).getAssetDestinations());

@@ -278,9 +278,11 @@ public class SwitchDeploymentTest extends HostTestCase
     sql(profiles.getDataSource(), update, "online", "u1");
     assertEquals("cached", value(profiles, "user", "u1", "email"));
 
-    // ONLINE: the agent deploys files only, so both repositories are flushed
+    // ONLINE: the agent deploys files only, so both repositories are flushed; no VFS list is fine
     assertEquals(302, prepare("d1", 10, "VFS").getState());
-    assertEquals(803, send(801, "DPLY_CMD_ASSET_DESTINATIONS", destinations(CATALOG, AgentHost.SECURED_PROFILES)).getState());
+    Map online = destinations(CATALOG, AgentHost.SECURED_PROFILES);
+    online.remove("VFS");
+    assertEquals(803, send(801, "DPLY_CMD_ASSET_DESTINATIONS", online).getState());
     assertEquals("online", value(catalog, "product", "p0", "name"));
     assertEquals("online", value(profiles, "user", "u1", "email"));
     assertEquals(1, send(2).getState());
