@@ -107,7 +107,6 @@ public class SendCommand
       System.out.println("no status");
       return;
     }
-    System.out.println(pStatus);
     System.out.println("state=" + pStatus.getState() + " " + pStatus.getStateString());
     if (pStatus.getErrorMessage() != null)
       System.out.println("error=" + pStatus.getErrorMessage());
