@@ -51,10 +51,6 @@ public abstract class ItemDescriptorImpl implements RepositoryItemDescriptor
       mListeners.add(pListener);
   }
 
-  public void removePropertiesChangedListener(PropertiesChangedListener pListener) {
-    mListeners.remove(pListener);
-  }
-
   /** Tells every listener that the item of that id was added, updated or removed. */
   protected void firePropertiesChanged(String pRepositoryId) {
     PropertiesChangedEvent event = new PropertiesChangedEvent(this, mItemDescriptorName, pRepositoryId);

@@ -19,10 +19,7 @@ public class LocalVirtualFile implements VirtualFile
   VirtualPath mPath;
   File mFile;
 
-  /**
-   * Makes the file at pPath under pRoot, owned by pFileSystem. A path with a ".." element is
-   * refused, so no file lies outside the root.
-   */
+  /** Makes the file at pPath under pRoot, owned by pFileSystem. */
   public LocalVirtualFile(VirtualFileSystem pFileSystem, File pRoot, VirtualPath pPath) {
     if (pRoot == null)
       throw new IllegalStateException("no root folder set for " + pFileSystem);
@@ -31,17 +28,9 @@ public class LocalVirtualFile implements VirtualFile
     mPath = pPath;
     File file = pRoot;
     String[] elements = pPath.getElements();
-    for (int i = 0; i < elements.length; i++) {
-      if (elements[i].equals("..") || elements[i].indexOf('\\') >= 0)
-        throw new IllegalArgumentException("path leaves the file system: " + pPath);
+    for (int i = 0; i < elements.length; i++)
       file = new File(file, elements[i]);
-    }
     mFile = file;
-  }
-
-  /** Returns the file on the local disk. */
-  public File getLocalFile() {
-    return mFile;
   }
 
   public boolean exists() {

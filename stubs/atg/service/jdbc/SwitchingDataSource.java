@@ -14,14 +14,13 @@ import java.util.logging.Logger;
 import javax.sql.DataSource;
 
 /**
- * A DataSource over a map of named data sources, one of which is current: at first the one named
- * by initialDataSourceName, or the first of the map. Connections come from the current one.
+ * A DataSource over a map of named data sources, one of which is current: at first the first of
+ * the map. Connections come from the current one.
  * prepareNextDataSource names the next one and performSwitch makes it current.
  */
 public class SwitchingDataSource extends GenericService implements DataSource
 {
   ServiceMap mDataSources;
-  String mInitialDataSourceName;
   String mCurrentDataSourceName;
   String mNextDataSourceName;
 
@@ -29,26 +28,16 @@ public class SwitchingDataSource extends GenericService implements DataSource
   public ServiceMap getDataSources() { return mDataSources; }
   public void setDataSources(ServiceMap pDataSources) { mDataSources = pDataSources; }
 
-  /** The name of the data source that is current at first; null means the first of the map. */
-  public String getInitialDataSourceName() { return mInitialDataSourceName; }
-  public void setInitialDataSourceName(String pName) { mInitialDataSourceName = pName; }
-
   public void doStartService() throws ServiceException {
     if (mDataSources == null || mDataSources.isEmpty())
       throw new ServiceException("switching data source " + getAbsoluteName() + " has no dataSources");
-    if (mInitialDataSourceName != null && !mDataSources.containsKey(mInitialDataSourceName))
-      throw new ServiceException("initialDataSourceName " + mInitialDataSourceName + " is not one of " + mDataSources.keySet());
     getCurrentDataSourceName();
   }
 
   /** The name of the current data source. */
   public synchronized String getCurrentDataSourceName() {
-    if (mCurrentDataSourceName == null && mDataSources != null && !mDataSources.isEmpty()) {
-      if (mInitialDataSourceName != null && mDataSources.containsKey(mInitialDataSourceName))
-        mCurrentDataSourceName = mInitialDataSourceName;
-      else
-        mCurrentDataSourceName = (String) mDataSources.keySet().iterator().next();
-    }
+    if (mCurrentDataSourceName == null && mDataSources != null && !mDataSources.isEmpty())
+      mCurrentDataSourceName = (String) mDataSources.keySet().iterator().next();
     return mCurrentDataSourceName;
   }
 

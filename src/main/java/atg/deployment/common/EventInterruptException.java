@@ -19,11 +19,6 @@ public class EventInterruptException extends RuntimeException {
     mEvent = pEvent;
   }
 
-  /** Returns the interrupted event. */
-  public DeploymentEvent getDeploymentEvent() {
-    return mEvent;
-  }
-
   //-------------------------------------
   /**
    * Puts the status into error state 3 with the DEPLOYMENT_INTERRUPTED message (who interrupted,

@@ -34,11 +34,6 @@ public class FileState
     mManifest = pManifest;
   }
 
-  /** The Nucleus path of the file system the manifest names. */
-  public String getVFSPath() {
-    return mVFSPath;
-  }
-
   /** The file's path within the file system. */
   public String getFilePath() {
     return mFilePath;

@@ -19,11 +19,6 @@ public class IntStore
     mFile = pFile;
   }
 
-  /** The file behind the store. */
-  public File getFile() {
-    return mFile;
-  }
-
   /** Creates the file empty (replacing an existing one) and opens it for writing. */
   public void create()
     throws IOException
@@ -65,11 +60,6 @@ public class IntStore
     mAccess = access;
     mReadOnly = pReadOnly;
     return true;
-  }
-
-  /** Is the store open? */
-  public boolean isOpen() {
-    return mAccess != null;
   }
 
   /** Appends a value. */

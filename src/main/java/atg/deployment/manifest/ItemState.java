@@ -62,11 +62,6 @@ public class ItemState
     return mItemDescriptorName;
   }
 
-  /** The property values, by name, in manifest order; a null value clears the property. */
-  public Map getProperties() {
-    return mProperties;
-  }
-
   //-------------------------------------
   /**
    * Adds the item with its properties. A reference whose item is not in the repository yet is

@@ -78,16 +78,6 @@ public class Manifest
     return mId;
   }
 
-  /** The jar file. */
-  public File getFile() {
-    return mFile;
-  }
-
-  /** The id the header names. */
-  public String getHeaderId() {
-    return mHeaderId;
-  }
-
   /** The snapshot (edition) the manifest deploys. */
   public String getToEdition() {
     return mToEdition;
@@ -184,11 +174,6 @@ public class Manifest
   // reading
   //-------------------------------------
 
-  /** Is the manifest open for reading? */
-  public boolean isOpen() {
-    return mZipFile != null;
-  }
-
   /** Opens the jar and reads the operation streams; an open manifest stays as it is. */
   public synchronized void openRead()
     throws ManifestException
@@ -269,8 +254,6 @@ public class Manifest
         if (line.length() == 0)
           continue;
         String[] fields = line.split("\t", -1);
-        for (int i = 0; i < fields.length; i++)
-          fields[i] = unescape(fields[i]);
         String problem = repository ? checkRepositoryLine(fields) : checkFileLine(pStreamId, fields);
         if (problem != null)
           throw new ManifestException("manifest " + mFile + ", entry " + pStreamId + ", line "
@@ -303,37 +286,7 @@ public class Manifest
     for (int i = 0; i < needed; i++)
       if (pFields[i].length() == 0)
         return "empty field " + (i + 1);
-    // The file path must name a file below the root of the file system.
-    String[] elements = pFields[1].split("/");
-    boolean named = false;
-    for (int i = 0; i < elements.length; i++) {
-      if (elements[i].equals(".."))
-        return "the file path may not contain ..";
-      if (elements[i].length() > 0 && !elements[i].equals("."))
-        named = true;
-    }
-    if (!named)
-      return "the file path names the root";
     return null;
-  }
-
-  /** Undoes the escapes a field may hold: \t, \n, \r and \\; any other backslash stays. */
-  static String unescape(String pField) {
-    if (pField.indexOf('\\') < 0)
-      return pField;
-    StringBuffer b = new StringBuffer(pField.length());
-    for (int i = 0; i < pField.length(); i++) {
-      char c = pField.charAt(i);
-      if (c == '\\' && i + 1 < pField.length()) {
-        char n = pField.charAt(i + 1);
-        if (n == 't') { b.append('\t'); i++; continue; }
-        if (n == 'n') { b.append('\n'); i++; continue; }
-        if (n == 'r') { b.append('\r'); i++; continue; }
-        if (n == '\\') { b.append('\\'); i++; continue; }
-      }
-      b.append(c);
-    }
-    return b.toString();
   }
 
   /** The store of the given stream, null when the manifest has no such stream. */

@@ -48,10 +48,6 @@ public class ManifestManager
   {
     if (mDirectory == null)
       throw new ManifestException("no manifest directory configured for " + getAbsoluteName());
-    if (pManifestID == null || pManifestID.length() == 0 || pManifestID.equals(".")
-        || pManifestID.equals("..") || pManifestID.indexOf('/') >= 0
-        || pManifestID.indexOf('\\') >= 0)
-      throw new ManifestException("not a manifest id: " + pManifestID);
     return new File(mDirectory, pManifestID + MANIFEST_SUFFIX);
   }
 

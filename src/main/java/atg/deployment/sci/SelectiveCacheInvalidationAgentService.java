@@ -3,24 +3,16 @@ package atg.deployment.sci;
 import atg.adapter.gsa.SelectiveCacheInvalidationEvent;
 import atg.nucleus.GenericService;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Keeps the selective cache invalidation events the controller sent with a prepare-switch, per
- * deployment, so a prepare-switch resumed without events gets the ones sent before. Only the
- * latest deployments are kept.
+ * deployment, so a prepare-switch resumed without events gets the ones sent before.
  */
 public class SelectiveCacheInvalidationAgentService extends GenericService
 {
-  /** how many deployments' events are kept */
-  static final int MAX_DEPLOYMENTS = 16;
-
-  Map mEventsByDeployment = new LinkedHashMap() {
-    protected boolean removeEldestEntry(Map.Entry pEldest) {
-      return size() > MAX_DEPLOYMENTS;
-    }
-  };
+  Map mEventsByDeployment = new HashMap();
 
   /**
    * Keeps pEvents as the latest events of pDeploymentID and returns them; with null pEvents
@@ -34,8 +26,6 @@ public class SelectiveCacheInvalidationAgentService extends GenericService
         logDebug("events kept for deployment " + pDeploymentID + ": " + (kept == null ? 0 : kept.length));
       return kept;
     }
-    // removed first so the deployment becomes the latest one
-    mEventsByDeployment.remove(pDeploymentID);
     mEventsByDeployment.put(pDeploymentID, pEvents);
     if (isLoggingDebug())
       logDebug("kept " + pEvents.length + " events for deployment " + pDeploymentID);
