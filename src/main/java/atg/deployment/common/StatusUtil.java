@@ -118,14 +118,10 @@ public class StatusUtil {
       s.mAnnouncedState = s.getState();
       ClusterStatus c = s.mClusterStatus;
       if (c != null && c.getClusterID() != null) {
+        // a cluster whose file was deleted stays an unbound copy
         ClusterStatus own = (ClusterStatus) clusters.get(c.getClusterID());
-        if (own == null) {
-          // the cluster's file is gone: keep the copy held by the agent status
-          c.mFile = clusterFile(pDirectory, c.getClusterID());
-          clusters.put(c.getClusterID(), c);
-          own = c;
-        }
-        s.mClusterStatus = own;
+        if (own != null)
+          s.mClusterStatus = own;
       }
       statuses.add(s);
     }

@@ -15,7 +15,7 @@ public interface FileDeploymentHandler
    * when there is no such file system.
    */
   public VirtualFileReturn getVirtualFile(int pRequest, String pFileSystemPath, String pFilePath,
-                                          Map pAttributes, boolean pMustExist, boolean pMakeParents);
+                                          Map pAttributes, boolean pMustExist, boolean pMustBeFile);
 
   /**
    * Returns null when the file matches the checksum, size and last modified time given (a 0 is

@@ -60,6 +60,9 @@ public class AdminPageTest extends HostTestCase
     assertEquals(1, clusterFiles());
     restartHost();
     assertEquals(1, mAgent.getAllClusterStatus().size());
+    page("cID=c1");
+    restartHost();
+    assertEquals(0, mAgent.getAllClusterStatus().size());
   }
 
   @Test
