@@ -36,7 +36,7 @@ public class TransactionDemarcation
       return 0;
     mBegun = false;
     try {
-      if (pRollback || mTransactionManager.getStatus() == Status.STATUS_MARKED_ROLLBACK)
+      if (pRollback)
         mTransactionManager.rollback();
       else
         mTransactionManager.commit();

@@ -11,7 +11,4 @@ public interface NameContext
 
   /** Unbinds the element of that name. */
   public void removeElement(String pName);
-
-  /** Returns the element of that name, or null. */
-  public Object getElement(String pName);
 }

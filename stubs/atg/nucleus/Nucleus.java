@@ -77,9 +77,5 @@ public class Nucleus
     public void removeElement(String pName) {
       mComponents.remove(mPath + "/" + pName);
     }
-
-    public Object getElement(String pName) {
-      return mComponents.get(mPath + "/" + pName);
-    }
   }
 }

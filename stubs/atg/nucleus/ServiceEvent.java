@@ -6,14 +6,10 @@ package atg.nucleus;
  */
 public class ServiceEvent
 {
-  Object mSource;
-  Object mService;
   Nucleus mNucleus;
   Configuration mConfiguration;
 
   public ServiceEvent(Object pSource, Object pService, Nucleus pNucleus, Configuration pConfiguration) {
-    mSource = pSource;
-    mService = pService;
     mNucleus = pNucleus;
     mConfiguration = pConfiguration;
   }

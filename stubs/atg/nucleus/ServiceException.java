@@ -8,5 +8,4 @@ public class ServiceException extends Exception
 {
   public ServiceException(String pMessage) { super(pMessage); }
   public ServiceException(String pMessage, Throwable pCause) { super(pMessage, pCause); }
-  public ServiceException(Throwable pCause) { super(pCause); }
 }

@@ -8,5 +8,4 @@ public class RepositoryException extends Exception
 {
   public RepositoryException(String pMessage) { super(pMessage); }
   public RepositoryException(String pMessage, Throwable pCause) { super(pMessage, pCause); }
-  public RepositoryException(Throwable pCause) { super(pCause); }
 }

@@ -68,10 +68,6 @@ public class LocalVirtualFile implements VirtualFile
     return mFile.delete();
   }
 
-  public boolean mkdirs() {
-    return mFile.mkdirs();
-  }
-
   public InputStream getInputStream() throws IOException {
     return new FileInputStream(mFile);
   }
@@ -81,10 +77,6 @@ public class LocalVirtualFile implements VirtualFile
     if (parent != null && !parent.isDirectory() && !parent.mkdirs())
       throw new IOException("cannot make folder " + parent);
     return new FileOutputStream(mFile);
-  }
-
-  public VirtualFileSystem getFileSystem() {
-    return mFileSystem;
   }
 
   public String toString() {

@@ -32,13 +32,8 @@ public interface VirtualFile
   /** Deletes this file, or this folder when it is empty. */
   public boolean delete();
 
-  /** Makes this folder and its missing parents. */
-  public boolean mkdirs();
-
   public InputStream getInputStream() throws IOException;
 
   /** Opens the file for writing, replacing its contents; missing parent folders are made. */
   public OutputStream getOutputStream() throws IOException;
-
-  public VirtualFileSystem getFileSystem();
 }

@@ -171,13 +171,21 @@ public class AgentHost
     UnicastRemoteObject.unexportObject(mRegistry, true);
   }
 
-  /** The transaction manager, its object store kept in the data directory. */
-  static TransactionManager transactionManager(File pDataDir) {
-    String store = new File(pDataDir, "tx-object-store").getPath();
-    String[] beans = { null, "communicationStore", "stateStore" };
-    for (int i = 0; i < beans.length; i++)
-      BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, beans[i]).setObjectStoreDir(store);
-    return com.arjuna.ats.jta.TransactionManager.transactionManager();
+  static TransactionManager sTransactionManager;
+
+  /**
+   * The transaction manager, one per process: its object store is kept in the data directory of
+   * the first host.
+   */
+  public static synchronized TransactionManager transactionManager(File pDataDir) {
+    if (sTransactionManager == null) {
+      String store = new File(pDataDir, "tx-object-store").getPath();
+      String[] beans = { null, "communicationStore", "stateStore" };
+      for (int i = 0; i < beans.length; i++)
+        BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, beans[i]).setObjectStoreDir(store);
+      sTransactionManager = com.arjuna.ats.jta.TransactionManager.transactionManager();
+    }
+    return sTransactionManager;
   }
 
   /** An H2 database in a file. */

@@ -23,13 +23,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 import javax.sql.DataSource;
 import javax.transaction.RollbackException;
@@ -52,7 +53,7 @@ import javax.transaction.TransactionManager;
  * <code>product=name,price,category:category;category=name,parent:category</code>.
  * <p>
  * Within an active transaction of the transactionManager the work is done on one connection per
- * transaction, committed after the transaction commits and rolled back otherwise; without one,
+ * transaction, committed as the transaction commits and rolled back otherwise; without one,
  * each statement commits. Items read are cached; invalidateCaches() empties the cache, and with
  * cacheSwitchHot over a SwitchingDataSource the cache is dropped once its current data source changes.
  */
@@ -62,7 +63,6 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
   public static final String TABLE = "GSA_ITEM";
   /** The PROPERTY of the row that says an item exists. */
   static final String ITEM_ROW = "*";
-  static final Pattern NAME = Pattern.compile("[A-Za-z0-9_.\\-]+");
 
   static final String SQL_CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE
     + " (REPOSITORY VARCHAR(255) NOT NULL, DESCRIPTOR VARCHAR(255) NOT NULL, ITEM_ID VARCHAR(255) NOT NULL,"
@@ -115,7 +115,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
   volatile Map<String, GSAItemDescriptor> mItemDescriptors = Collections.emptyMap();
   final Map<String, Map<String, String>> mItemCache = new ConcurrentHashMap<String, Map<String, String>>();
   /** One connection per transaction and database, shared by every repository on it (shadows too). */
-  static final Map<List<Object>, Connection> sTransactionConnections = new HashMap<List<Object>, Connection>();
+  static final Map<List<Object>, ConnectionSynchronization> sTransactionConnections = new HashMap<List<Object>, ConnectionSynchronization>();
   Object mCacheDataSource;
 
   //-------------------------------------
@@ -156,9 +156,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
       int equals = part.indexOf('=');
       if (equals < 0)
         throw new ServiceException("no '=' in item descriptor definition '" + part + "' of " + mRepositoryName);
-      String name = checkName(part.substring(0, equals).trim());
-      if (descriptors.containsKey(name))
-        throw new ServiceException("item descriptor " + name + " defined twice in " + mRepositoryName);
+      String name = part.substring(0, equals).trim();
       GSAItemDescriptor descriptor = new GSAItemDescriptor(name, this);
       String[] properties = part.substring(equals + 1).split(",");
       for (int j = 0; j < properties.length; j++) {
@@ -166,9 +164,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
         if (property.length() == 0)
           continue;
         int colon = property.indexOf(':');
-        String propertyName = checkName(colon < 0 ? property : property.substring(0, colon).trim());
-        if (descriptor.getPropertyDescriptor(propertyName) != null)
-          throw new ServiceException("property " + propertyName + " defined twice in " + name + " of " + mRepositoryName);
+        String propertyName = colon < 0 ? property : property.substring(0, colon).trim();
         RepositoryPropertyDescriptor rpd = new RepositoryPropertyDescriptor(propertyName);
         descriptor.addProperty(rpd);
         if (colon >= 0)
@@ -205,12 +201,6 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
       reference.getKey().setPropertyItemDescriptor(referred);
     }
     return descriptors;
-  }
-
-  String checkName(String pName) throws ServiceException {
-    if (!NAME.matcher(pName).matches())
-      throw new ServiceException("bad name '" + pName + "' in the definition of " + mRepositoryName);
-    return pName;
   }
 
   /** Makes the table in the data source, or in each data source of a SwitchingDataSource. */
@@ -520,65 +510,63 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
       pSource = ((SwitchingDataSource) pSource).getCurrentDataSource();
     List<Object> key = Arrays.asList(pTransaction, pSource);
     synchronized (sTransactionConnections) {
-      Connection c = sTransactionConnections.get(key);
-      if (c != null)
-        return c;
-      c = pSource.getConnection();
-      try {
-        c.setAutoCommit(false);
-        pTransaction.registerSynchronization(new ConnectionSynchronization(key, c));
+      ConnectionSynchronization sync = sTransactionConnections.get(key);
+      if (sync == null) {
+        Connection c = pSource.getConnection();
+        try {
+          c.setAutoCommit(false);
+          sync = new ConnectionSynchronization(key, c);
+          pTransaction.registerSynchronization(sync);
+        }
+        catch (RollbackException | SystemException | SQLException e) {
+          c.close();
+          throw new RepositoryException("cannot join the transaction in repository " + mRepositoryName, e);
+        }
+        sTransactionConnections.put(key, sync);
       }
-      catch (RollbackException | SystemException | SQLException e) {
-        c.close();
-        throw new RepositoryException("cannot join the transaction in repository " + mRepositoryName, e);
-      }
-      sTransactionConnections.put(key, c);
-      return c;
+      sync.mRepositories.add(this);
+      return sync.mConnection;
     }
   }
 
   /**
-   * Commits the connection of a transaction after the transaction commits, rolls it back (and
-   * drops the cache) otherwise.
+   * Commits the connection of a transaction as the transaction commits (a failure fails the
+   * commit); rolls it back and drops the caches of the repositories that used it otherwise.
    */
-  class ConnectionSynchronization implements Synchronization
+  static class ConnectionSynchronization implements Synchronization
   {
     List<Object> mKey;
     Connection mConnection;
+    Set<GSARepository> mRepositories = new HashSet<GSARepository>();
 
     ConnectionSynchronization(List<Object> pKey, Connection pConnection) {
       mKey = pKey;
       mConnection = pConnection;
     }
 
-    public void beforeCompletion() {}
+    public void beforeCompletion() {
+      try {
+        mConnection.commit();
+      }
+      catch (SQLException e) {
+        throw new IllegalStateException("cannot commit the transaction's work", e);
+      }
+    }
 
     public void afterCompletion(int pStatus) {
       synchronized (sTransactionConnections) {
         sTransactionConnections.remove(mKey);
       }
       try {
-        if (pStatus == Status.STATUS_COMMITTED) {
-          mConnection.commit();
-        }
-        else {
-          mItemCache.clear();
+        if (pStatus != Status.STATUS_COMMITTED) {
+          for (GSARepository r : mRepositories)
+            r.mItemCache.clear();
           mConnection.rollback();
         }
+        mConnection.close();
       }
       catch (SQLException e) {
-        mItemCache.clear();
-        if (isLoggingError())
-          logError("cannot end the transaction's work in repository " + mRepositoryName, e);
-      }
-      finally {
-        try {
-          mConnection.close();
-        }
-        catch (SQLException e) {
-          if (isLoggingWarning())
-            logWarning(e);
-        }
+        // the connection is dropped either way
       }
     }
   }

@@ -23,8 +23,8 @@ import java.util.Map;
  * path:type,type;path:type and DPLY_CMD_ASSET_DESTINATIONS a comma list of paths (a Set) or, for commands
  * 4, 701 and 801, REPOSITORY=path,path;VFS=path (a Map of Lists). Without DPLY_CMD_COMMAND the agent's
  * status is printed; GET=state, GET=clusters or GET=status:clusterID ask for the other remote reads.
- * The agent is looked up at rmi://agent.rmi.host:agent.rmi.port/RMIClientAgentTransport (system
- * properties, default localhost:8860).
+ * The agent is looked up at rmi://localhost:agent.rmi.port/RMIClientAgentTransport (system
+ * property, default 8860).
  */
 public class SendCommand
 {
@@ -56,7 +56,7 @@ public class SendCommand
       packet.put("DPLY_CMD_INSTALL_NUM_BYTES", Integer.valueOf(((byte[]) packet.get("DPLY_CMD_INSTALL_BYTES")).length));
 
     RMIAgentTransport agent = (RMIAgentTransport) LocateRegistry.getRegistry(
-      System.getProperty("agent.rmi.host", "localhost"), Integer.getInteger("agent.rmi.port", 8860).intValue())
+      "localhost", Integer.getInteger("agent.rmi.port", 8860).intValue())
       .lookup("RMIClientAgentTransport");
     if ("state".equals(get))
       System.out.println("state=" + agent.getState());

@@ -21,11 +21,9 @@ import java.util.Set;
 public class SelectiveCacheInvalidationSwitchingDataSource extends SwitchingDataSource
   implements SelectiveCacheInvalidationSwitchable
 {
-  boolean mSelectiveCacheInvalidationEnabled = true;
   SelectiveCacheInvalidationEvent[] mEvents;
 
-  public boolean isSelectiveCacheInvalidationEnabled() { return mSelectiveCacheInvalidationEnabled; }
-  public void setSelectiveCacheInvalidationEnabled(boolean pEnabled) { mSelectiveCacheInvalidationEnabled = pEnabled; }
+  public boolean isSelectiveCacheInvalidationEnabled() { return true; }
 
   public String getLiveDataStoreName() { return getCurrentDataSourceName(); }
 
@@ -50,7 +48,7 @@ public class SelectiveCacheInvalidationSwitchingDataSource extends SwitchingData
   /** Switches, then invalidates the caches of the repositories named by the kept events. */
   public synchronized void performSwitch() {
     super.performSwitch();
-    if (mEvents == null || !mSelectiveCacheInvalidationEnabled)
+    if (mEvents == null)
       return;
     Set<String> paths = new LinkedHashSet<String>();
     for (int i = 0; i < mEvents.length; i++) {

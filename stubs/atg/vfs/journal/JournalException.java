@@ -6,11 +6,4 @@ package atg.vfs.journal;
  */
 public class JournalException extends Exception
 {
-  public JournalException(String pMessage) {
-    super(pMessage);
-  }
-
-  public JournalException(String pMessage, Throwable pCause) {
-    super(pMessage, pCause);
-  }
 }

@@ -1,11 +1,10 @@
 package atg.deployment.file;
 
 import atg.nucleus.GenericService;
-import atg.nucleus.ServiceException;
 
 /**
  * The file deployment service of this host: the port it is reached on and the handler that looks
- * up and checks deployed files. Without a configured handler it makes a FileDeploymentHandlerImpl.
+ * up and checks deployed files.
  */
 public class FileDeploymentServer extends GenericService
 {
@@ -27,10 +26,5 @@ public class FileDeploymentServer extends GenericService
 
   public void setFileDeploymentHandler(FileDeploymentHandler pFileDeploymentHandler) {
     mFileDeploymentHandler = pFileDeploymentHandler;
-  }
-
-  public void doStartService() throws ServiceException {
-    if (mFileDeploymentHandler == null)
-      mFileDeploymentHandler = new FileDeploymentHandlerImpl();
   }
 }

@@ -26,6 +26,11 @@ import org.junit.rules.TemporaryFolder;
  */
 public abstract class HostTestCase
 {
+  static {
+    // one transaction manager per process: its object store goes to the build folder
+    AgentHost.transactionManager(new File("target"));
+  }
+
   @Rule public TemporaryFolder mTemp = new TemporaryFolder();
 
   protected File mDataDir;
@@ -37,8 +42,10 @@ public abstract class HostTestCase
   public void startHost() throws Exception {
     mDataDir = mTemp.newFolder("data");
     System.setProperty("atg.dynamo.data-dir", mDataDir.getPath());
-    System.setProperty("agent.rmi.port", String.valueOf(freePort()));
-    System.setProperty("agent.admin.port", String.valueOf(freePort()));
+    try (ServerSocket rmi = new ServerSocket(0); ServerSocket admin = new ServerSocket(0)) {
+      System.setProperty("agent.rmi.port", String.valueOf(rmi.getLocalPort()));
+      System.setProperty("agent.admin.port", String.valueOf(admin.getLocalPort()));
+    }
     restartHost();
   }
 
@@ -100,11 +107,5 @@ public abstract class HostTestCase
       }
     }
     return bytes.toByteArray();
-  }
-
-  static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
   }
 }
