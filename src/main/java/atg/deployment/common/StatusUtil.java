@@ -310,24 +310,23 @@ public class StatusUtil {
    * sender. Null gives null.
    */
   public static Status getSafeCopy(Status pStatus) {
-    if (pStatus == null)
-      return null;
-    byte[] bytes;
-    synchronized (pStatus) {
-      bytes = serialize(pStatus);
-    }
-    return (Status) deserialize(bytes);
+    return (Status) copy(pStatus);
   }
 
   /** Returns a deep copy of the cluster status, bound to no file. Null gives null. */
   public static ClusterStatus getSafeCopy(ClusterStatus pClusterStatus) {
-    if (pClusterStatus == null)
+    return (ClusterStatus) copy(pClusterStatus);
+  }
+
+  /** Serializes the object while holding its lock, and reads it back. */
+  static Object copy(Object pObject) {
+    if (pObject == null)
       return null;
     byte[] bytes;
-    synchronized (pClusterStatus) {
-      bytes = serialize(pClusterStatus);
+    synchronized (pObject) {
+      bytes = serialize(pObject);
     }
-    return (ClusterStatus) deserialize(bytes);
+    return deserialize(bytes);
   }
 
   static byte[] serialize(Object pObject) {
