@@ -139,6 +139,8 @@ public class AgentHost
       agent.setSwitchableDataStores(new Switchable[] { configFiles });
     }
     mNucleus.addComponent(AGENT, agent);
+    sciService.addShadowUpdateEventListener(agent);
+    agent.addDeploymentEventListener(sciService);
 
     DeploymentMethodInvocationPolicyImpl policy = new DeploymentMethodInvocationPolicyImpl();
     policy.setDeploymentState("APPLY_COMPLETE");

@@ -2,6 +2,7 @@
 // agent over RMI and prints the status it returns.
 package atg.deployment.controller;
 
+import atg.adapter.gsa.SelectiveCacheInvalidationEvent;
 import atg.deployment.common.RMIAgentTransport;
 import atg.deployment.common.Status;
 
@@ -15,13 +16,15 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Usage: SendCommand [KEY=value ...]. Each key's Java type is known here: Integer, Long and Boolean keys
  * are parsed, array, Set and List keys take comma lists, DPLY_CMD_INSTALL_BYTES names a file whose bytes
  * are sent (DPLY_CMD_INSTALL_NUM_BYTES defaults to their count), DPLY_CMD_AFFECTED_TYPES takes
  * path:type,type;path:type and DPLY_CMD_ASSET_DESTINATIONS a comma list of paths (a Set) or, for commands
- * 4, 701 and 801, REPOSITORY=path,path;VFS=path (a Map of Lists). Without DPLY_CMD_COMMAND the agent's
+ * 4, 701 and 801, REPOSITORY=path,path;VFS=path (a Map of Lists); DPLY_CMD_SCIEVENTS takes the form a
+ * status's sciEvents line prints, path#type=id,id#type=id;path#... Without DPLY_CMD_COMMAND the agent's
  * status is printed; GET=state, GET=clusters or GET=status:clusterID ask for the other remote reads.
  * The agent is looked up at rmi://localhost:agent.rmi.port/RMIClientAgentTransport (system
  * property, default 8860).
@@ -50,7 +53,7 @@ public class SendCommand
     }
     for (Iterator i = new ArrayList(packet.keySet()).iterator(); i.hasNext(); ) {
       String key = (String) i.next();
-      packet.put(key, toValue(key, (String) packet.get(key), packet.get("DPLY_CMD_COMMAND")));
+      packet.put(key, toValue(key, (String) packet.get(key)));
     }
     if (packet.get("DPLY_CMD_INSTALL_BYTES") != null && packet.get("DPLY_CMD_INSTALL_NUM_BYTES") == null)
       packet.put("DPLY_CMD_INSTALL_NUM_BYTES", Integer.valueOf(((byte[]) packet.get("DPLY_CMD_INSTALL_BYTES")).length));
@@ -71,7 +74,7 @@ public class SendCommand
   }
 
   /** Converts a command-line value to the Java type the agent reads for that key. */
-  static Object toValue(String pKey, String pValue, Object pCommand) throws Exception {
+  static Object toValue(String pKey, String pValue) throws Exception {
     if (sIntegers.contains(pKey)) return Integer.valueOf(pValue);
     if (sLongs.contains(pKey)) return Long.valueOf(pValue);
     if (sBooleans.contains(pKey)) return Boolean.valueOf(pValue);
@@ -98,6 +101,20 @@ public class SendCommand
       }
       return destinations;
     }
+    if (pKey.equals("DPLY_CMD_SCIEVENTS")) {
+      String[] texts = pValue.split(";");
+      SelectiveCacheInvalidationEvent[] events = new SelectiveCacheInvalidationEvent[texts.length];
+      for (int i = 0; i < texts.length; i++) {
+        String[] parts = texts[i].split("#");
+        Map ids = new HashMap();
+        for (int j = 1; j < parts.length; j++) {
+          String[] idsOfType = parts[j].split("=");
+          ids.put(idsOfType[0], new HashSet(Arrays.asList(idsOfType[1].split(","))));
+        }
+        events[i] = new SelectiveCacheInvalidationEvent(parts[0], ids);
+      }
+      return events;
+    }
     return pValue;
   }
 
@@ -116,5 +133,16 @@ public class SendCommand
         + " deployedSnapshot=" + pStatus.getClusterStatus().getDeployedSnapshot());
     if (pStatus.getFailureMessages() != null)
       System.out.println("failures=" + pStatus.getFailureMessages());
+    SelectiveCacheInvalidationEvent[] events = pStatus.getSelectiveCacheInvalidationEvents();
+    if (events != null) {
+      // the form DPLY_CMD_SCIEVENTS takes: path#type=id,id#type=id;path#...
+      StringBuilder text = new StringBuilder();
+      for (int i = 0; i < events.length; i++) {
+        text.append(i == 0 ? "" : ";").append(events[i].getRepositoryPath());
+        for (Map.Entry<String, Set<String>> e : events[i].getItemDescriptorToIdsMap().entrySet())
+          text.append('#').append(e.getKey()).append('=').append(String.join(",", e.getValue()));
+      }
+      System.out.println("sciEvents=" + text);
+    }
   }
 }

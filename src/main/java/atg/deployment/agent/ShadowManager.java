@@ -377,7 +377,7 @@ public class ShadowManager
   ShadowManager createRepositoryShadowManager(GSARepository pRepository)
     throws ServiceException
   {
-    ShadowManager sm = new ShadowManager();
+    ShadowManager sm = new ShadowManager(mAgent);
     sm.mRealRepository = pRepository;
     sm.createShadowRepository();
     return sm;
@@ -514,6 +514,8 @@ public class ShadowManager
     ServiceEvent startEvent = new ServiceEvent(mRealRepository, mShadowRepository,
                                                nuke, config);
     mShadowRepository.startService(startEvent);
+    if (mAgent.mStatus.isSelectiveCacheInvalidationEnabled() && mAgent.getSCIAgentService() != null)
+      mAgent.getSCIAgentService().addShadowRepository(mShadowRepository, mRealRepository.getAbsoluteName());
   }
 
   /**

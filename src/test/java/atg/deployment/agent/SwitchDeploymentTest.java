@@ -167,6 +167,7 @@ public class SwitchDeploymentTest extends HostTestCase
     Status s = apply(11, "ra", CATALOG + "\tproduct\tp1\tname=Blue\n" + OFFERS + "\toffer\to1\tname=Sale\tproduct=p1\n",
                      "ru", CATALOG + "\tproduct\tp0\tname=New\n", "va", CONFIG + "\tsite.txt\tfiles/0\n", "files/0", "hello");
     assertEquals(703, s.getState());
+    assertNull(s.getSelectiveCacheInvalidationEvents());
     assertEquals("A", s.getDeploymentAgentInitialLiveDataStore());
     // applied into the shadows (B) only: the live stores are untouched
     assertEquals("Old", value(repository(CATALOG), "product", "p0", "name"));
@@ -297,30 +298,7 @@ public class SwitchDeploymentTest extends HostTestCase
   }
 
   @Test
-  public void shadowListenerCollectsChangedIdsAndTheNextCommandTakesThemOnce() throws Exception {
-    GSARepository catalog = repository(CATALOG);
-    add(catalog, "product", "p9", "name", "Gone");
-    ShadowRepositoryPropertiesChangedListener listener = new ShadowRepositoryPropertiesChangedListener(catalog, CATALOG);
-    assertEquals(703, apply(10, "ra", CATALOG + "\tcategory\tc1\tname=Shirts\n" + CATALOG + "\tproduct\tp1\tcategory=c1\n",
-                            "rr", CATALOG + "\tproduct\tp9\n").getState());
-    SelectiveCacheInvalidationEvent event = listener.getSCIEvent();
-    assertEquals(CATALOG, event.getRepositoryPath());
-    assertEquals(new HashSet(Arrays.asList("p1", "p9")), event.getItemDescriptorToIdsMap().get("product"));
-    assertEquals(new HashSet(Arrays.asList("c1")), event.getItemDescriptorToIdsMap().get("category"));
-
-    ShadowUpdateEvent update = new ShadowUpdateEvent();
-    update.setSCIEvents(new SelectiveCacheInvalidationEvent[] { event });
-    mAgent.receiveEvent(update);
-    assertEquals(CATALOG, mAgent.getStatus().getSelectiveCacheInvalidationEvents()[0].getRepositoryPath());
-    Status s = send(801, "DPLY_CMD_ASSET_DESTINATIONS", destinations(CATALOG));
-    assertEquals(803, s.getState());
-    assertEquals(event.getItemDescriptorToIdsMap(), s.getSelectiveCacheInvalidationEvents()[0].getItemDescriptorToIdsMap());
-    assertNull(mAgent.getStatus().getSelectiveCacheInvalidationEvents());
-    assertNull(send(2).getSelectiveCacheInvalidationEvents());
-  }
-
-  @Test
-  public void prepareSwitchHandsTheControllersEventsToTheSCISwitchable() throws Exception {
+  public void applyCollectsChangedIdsThatPrepareSwitchHandsToTheSCISwitchable() throws Exception {
     System.setProperty("agent.sci", "true");
     try {
       restartHost();
@@ -329,15 +307,24 @@ public class SwitchDeploymentTest extends HostTestCase
     }
     GSARepository catalog = repository(CATALOG);
     catalog.setCacheSwitchHot(false);
-    Status s = apply(11, "ru", CATALOG + "\tproduct\tp0\tname=New\n");
+    // the product's reference waits for the category: the deferred pass resolves the catalog again
+    Status s = apply(11, "ra", CATALOG + "\tproduct\tp1\tcategory=c1\n" + CATALOG + "\tcategory\tc1\tname=Shirts\n",
+                     "ru", CATALOG + "\tproduct\tp0\tname=New\n");
     assertEquals(703, s.getState());
     assertTrue(s.isSelectiveCacheInvalidationEnabled());
     add(catalog, "product", "p0", "name", "Old");
 
-    Map ids = new HashMap();
-    ids.put("product", new HashSet(Arrays.asList("p0")));
-    SelectiveCacheInvalidationEvent[] events = { new SelectiveCacheInvalidationEvent(CATALOG, ids) };
+    // the events reach the status just after the state 703
+    SelectiveCacheInvalidationEvent[] events = null;
+    for (int i = 0; i < 50 && events == null; i++, Thread.sleep(100))
+      events = mTransport.getStatus().getSelectiveCacheInvalidationEvents();
+    assertEquals(1, events.length);
+    assertEquals(CATALOG, events[0].getRepositoryPath());
+    assertEquals(new HashSet(Arrays.asList("p0", "p1")), events[0].getItemDescriptorToIdsMap().get("product"));
+    assertEquals(new HashSet(Arrays.asList("c1")), events[0].getItemDescriptorToIdsMap().get("category"));
+
     assertEquals(803, prepareSwitchAndActivate("d1", "DPLY_CMD_SCIEVENTS", events).getState());
+    assertNull(mTransport.getStatus().getSelectiveCacheInvalidationEvents());
     assertEquals(CATALOG, mAgent.getSCIAgentService().updateEvents("d1", null)[0].getRepositoryPath());
     assertEquals("New", value(catalog, "product", "p0", "name"));
   }
