@@ -8,12 +8,7 @@ public class DynamicPropertyDescriptor
 {
   String mName;
 
-  public DynamicPropertyDescriptor() {}
-
   public DynamicPropertyDescriptor(String pName) { mName = pName; }
 
   public String getName() { return mName; }
-  public void setName(String pName) { mName = pName; }
-
-  public String toString() { return getClass().getSimpleName() + ":" + mName; }
 }

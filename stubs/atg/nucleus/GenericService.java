@@ -34,12 +34,8 @@ public class GenericService
   public void setServiceConfiguration(Configuration pConfiguration) { mServiceConfiguration = pConfiguration; }
   public boolean isRunning() { return mRunning; }
 
-  /** Starts the service: takes the container and configuration from the event, then doStartService. */
+  /** Starts the service through doStartService. */
   public void startService(ServiceEvent pEvent) throws ServiceException {
-    if (pEvent != null) {
-      if (pEvent.getNucleus() != null) mNucleus = pEvent.getNucleus();
-      if (pEvent.getServiceConfiguration() != null) mServiceConfiguration = pEvent.getServiceConfiguration();
-    }
     doStartService();
     mRunning = true;
   }
@@ -57,11 +53,8 @@ public class GenericService
   // logging
   //-------------------------------------
   public boolean isLoggingError() { return mLoggingError; }
-  public void setLoggingError(boolean pLogging) { mLoggingError = pLogging; }
   public boolean isLoggingWarning() { return mLoggingWarning; }
-  public void setLoggingWarning(boolean pLogging) { mLoggingWarning = pLogging; }
   public boolean isLoggingInfo() { return mLoggingInfo; }
-  public void setLoggingInfo(boolean pLogging) { mLoggingInfo = pLogging; }
   public boolean isLoggingDebug() { return mLoggingDebug; }
   public void setLoggingDebug(boolean pLogging) { mLoggingDebug = pLogging; }
 

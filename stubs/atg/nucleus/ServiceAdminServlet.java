@@ -15,11 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 public class ServiceAdminServlet extends HttpServlet
 {
   protected Object mService;
-  protected Nucleus mNucleus;
 
   public ServiceAdminServlet(Object pService, Nucleus pNucleus) {
     mService = pService;
-    mNucleus = pNucleus;
   }
 
   protected void service(HttpServletRequest pRequest, HttpServletResponse pResponse) throws ServletException, IOException {
@@ -41,6 +39,6 @@ public class ServiceAdminServlet extends HttpServlet
   }
 
   String serviceName() {
-    return (mService instanceof GenericService) ? String.valueOf(((GenericService) mService).getAbsoluteName()) : String.valueOf(mService);
+    return String.valueOf(((GenericService) mService).getAbsoluteName());
   }
 }

@@ -6,14 +6,6 @@ package atg.nucleus;
  */
 public class ServiceEvent
 {
-  Nucleus mNucleus;
-  Configuration mConfiguration;
-
   public ServiceEvent(Object pSource, Object pService, Nucleus pNucleus, Configuration pConfiguration) {
-    mNucleus = pNucleus;
-    mConfiguration = pConfiguration;
   }
-
-  public Nucleus getNucleus() { return mNucleus; }
-  public Configuration getServiceConfiguration() { return mConfiguration; }
 }

@@ -57,8 +57,4 @@ public abstract class ItemDescriptorImpl implements RepositoryItemDescriptor
     for (PropertiesChangedListener listener : mListeners)
       listener.propertiesChanged(event);
   }
-
-  public String toString() {
-    return "ItemDescriptor[" + mItemDescriptorName + " of " + mRepository + "]";
-  }
 }

@@ -20,6 +20,4 @@ public class PropertiesChangedEvent extends EventObject
 
   public String getItemDescriptorName() { return mItemDescriptorName; }
   public String getRepositoryId() { return mRepositoryId; }
-
-  public String toString() { return "PropertiesChangedEvent[" + mItemDescriptorName + ":" + mRepositoryId + "]"; }
 }

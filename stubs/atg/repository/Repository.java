@@ -6,9 +6,6 @@ package atg.repository;
  */
 public interface Repository
 {
-  /** The name of this repository. */
-  public String getRepositoryName();
-
   /** Returns the item with that id and item descriptor, or null when there is none. */
   public RepositoryItem getItem(String pId, String pDescriptorName) throws RepositoryException;
 

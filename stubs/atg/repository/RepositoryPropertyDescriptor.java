@@ -12,8 +12,6 @@ public class RepositoryPropertyDescriptor extends DynamicPropertyDescriptor
   volatile RepositoryItemDescriptor mPropertyItemDescriptor;
   volatile RepositoryItemDescriptor mComponentItemDescriptor;
 
-  public RepositoryPropertyDescriptor() {}
-
   public RepositoryPropertyDescriptor(String pName) { super(pName); }
 
   /** The item descriptor of the referenced item, null for a plain string property. */

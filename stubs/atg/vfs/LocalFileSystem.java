@@ -24,10 +24,6 @@ public class LocalFileSystem extends GenericService implements VirtualFileSystem
   }
 
   /** The folder that holds the files. */
-  public File getRoot() {
-    return mRoot;
-  }
-
   public void setRoot(File pRoot) {
     mRoot = pRoot;
   }
@@ -48,11 +44,10 @@ public class LocalFileSystem extends GenericService implements VirtualFileSystem
     return getFile(new VirtualPath(pPath));
   }
 
-  /** Returns the absolute name, else the name, else the root folder. */
+  /** Returns the absolute name, else the name. */
   public String getVFSName() {
     if (getAbsoluteName() != null) return getAbsoluteName();
-    if (getName() != null) return getName();
-    return String.valueOf(mRoot);
+    return getName();
   }
 
   /** Files are read from the disk each time, so an update needs no work. */

@@ -40,8 +40,6 @@ public class GSAItem implements MutableRepositoryItem
     return mRepository.getItemDescriptor(mItemDescriptorName);
   }
 
-  String getItemDescriptorName() { return mItemDescriptorName; }
-
   /** The stored values, by property name. */
   synchronized Map<String, String> getValues() { return new HashMap<String, String>(mValues); }
 
@@ -92,16 +90,6 @@ public class GSAItem implements MutableRepositoryItem
       throw new IllegalArgumentException("no property " + pPropertyName + " in item descriptor " + mItemDescriptorName);
     return (RepositoryPropertyDescriptor) property;
   }
-
-  public boolean equals(Object pOther) {
-    if (!(pOther instanceof GSAItem))
-      return false;
-    GSAItem other = (GSAItem) pOther;
-    return other.mRepository == mRepository && other.mItemDescriptorName.equals(mItemDescriptorName)
-      && other.mRepositoryId.equals(mRepositoryId);
-  }
-
-  public int hashCode() { return mItemDescriptorName.hashCode() * 31 + mRepositoryId.hashCode(); }
 
   public synchronized String toString() {
     return mItemDescriptorName + ":" + mRepositoryId + mValues + " in " + mRepository.getRepositoryName();

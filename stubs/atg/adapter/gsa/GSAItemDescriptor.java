@@ -36,9 +36,6 @@ public class GSAItemDescriptor extends ItemDescriptorImpl
    */
   class UnconstrainedQuery implements Query
   {
-    GSAItemDescriptor getItemDescriptor() { return GSAItemDescriptor.this; }
-
-    public String toString() { return "ALL " + getItemDescriptorName(); }
   }
 
   /**
@@ -51,8 +48,6 @@ public class GSAItemDescriptor extends ItemDescriptorImpl
     public Query createUnconstrainedQuery() { return new UnconstrainedQuery(); }
 
     public RepositoryItem[] executeQuery(Query pQuery) throws RepositoryException {
-      if (!(pQuery instanceof UnconstrainedQuery) || ((UnconstrainedQuery) pQuery).getItemDescriptor() != GSAItemDescriptor.this)
-        throw new RepositoryException("query " + pQuery + " was not made by this view of " + getItemDescriptorName());
       return ((GSARepository) getRepository()).getAllItems(getItemDescriptorName());
     }
   }

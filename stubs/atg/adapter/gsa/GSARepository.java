@@ -102,7 +102,6 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
   public void setDefinition(String pDefinition) { mDefinition = pDefinition; }
 
   /** When true and the data source is a SwitchingDataSource, a switch drops the cache. */
-  public boolean isCacheSwitchHot() { return mCacheSwitchHot; }
   public void setCacheSwitchHot(boolean pCacheSwitchHot) { mCacheSwitchHot = pCacheSwitchHot; }
 
   /** The key of this repository's rows; set to the absolute name at start when unset. */
@@ -125,9 +124,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
   /** Builds the item descriptors and makes the table where missing. */
   public void doStartService() throws ServiceException {
     if (mRepositoryName == null)
-      mRepositoryName = getAbsoluteName() != null ? getAbsoluteName() : getName();
-    if (mRepositoryName == null)
-      throw new ServiceException("repository has no name");
+      mRepositoryName = getAbsoluteName();
     if (mDataSource == null)
       throw new ServiceException("repository " + mRepositoryName + " has no dataSource");
     mItemCache.clear();

@@ -18,8 +18,6 @@ public class GenericSecuredRepository extends GenericService implements Reposito
   public Repository getRepository() { return mRepository; }
   public void setRepository(Repository pRepository) { mRepository = pRepository; }
 
-  public String getRepositoryName() { return mRepository.getRepositoryName(); }
-
   public RepositoryItem getItem(String pId, String pDescriptorName) throws RepositoryException {
     return mRepository.getItem(pId, pDescriptorName);
   }

@@ -27,20 +27,12 @@ public class SwitchableLocalFileSystem extends GenericService implements Virtual
   LocalFileSystem[] mDataStores;
 
   /** The names of the two data stores. */
-  public String[] getDataStoreNames() {
-    return mDataStoreNames;
-  }
-
   public synchronized void setDataStoreNames(String[] pDataStoreNames) {
     mDataStoreNames = pDataStoreNames;
     mDataStores = null;
   }
 
   /** The folders of the two data stores, in the order of the names. */
-  public File[] getDataStoreRoots() {
-    return mDataStoreRoots;
-  }
-
   public synchronized void setDataStoreRoots(File[] pDataStoreRoots) {
     mDataStoreRoots = pDataStoreRoots;
     mDataStores = null;

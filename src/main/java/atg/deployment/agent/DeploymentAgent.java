@@ -2062,7 +2062,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     String[] excludes = (String[])pCommandPacket.get("DPLY_CMD_EXCLUDE_ASSET ");
     String[] includes = (String[])pCommandPacket.get("DPLY_CMD_INCLUDE_ASSET ");
 
-    // The cluster status is reset as well, keeping only the target snapshot from the packet.
+    // The cluster status is reset as well, keeping only the target and source snapshots from the packet.
     String clusterID = (String) pCommandPacket.get("DPLY_CMD_CLUSTER_ID");
     // Get a clean status object for this cluster
     ClusterStatus cStat = this.getClusterStatus(clusterID);

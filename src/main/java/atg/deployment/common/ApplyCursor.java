@@ -23,10 +23,8 @@ public class ApplyCursor implements Serializable {
   /** Position of the absolute index within that stream (-1 before computing). */
   int mStreamPosition = -1;
 
-  public String[] getStreams() { return mStreams; }
   public void setStreams(String[] pStreams) { mStreams = pStreams; }
 
-  public int[] getSizes() { return mSizes; }
   public void setSizes(int[] pSizes) { mSizes = pSizes; }
 
   public int getAbsoluteIndex() { return mAbsoluteIndex; }

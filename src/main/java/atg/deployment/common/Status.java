@@ -166,8 +166,6 @@ public class Status implements Serializable {
     mErrorMsgResourceArguments = args;
   }
 
-  public Throwable getErrorCausedByException() { return mErrorCausedByException; }
-
   /**
    * Sets the exception behind the error. One that cannot be serialized is replaced by a plain
    * exception with its text and stack trace, so the status can still be written and sent.
@@ -385,16 +383,8 @@ public class Status implements Serializable {
       mAssetDescription = pAssetDescription;
     }
 
-    public boolean isWarning() { return mWarning; }
     public String getMessage() { return mMessage; }
-    public String getStackTrace() { return mStackTrace; }
-    public Date getTimestamp() { return mTimestamp; }
-    public String getRepositoryPath() { return mRepositoryPath; }
-    public String getItemDescriptorName() { return mItemDescriptorName; }
-    public String getItemId() { return mItemId; }
-    public String getFileSystemPath() { return mFileSystemPath; }
     public String getFilePath() { return mFilePath; }
-    public String getAssetDescription() { return mAssetDescription; }
 
     public String toString() {
       StringBuffer b = new StringBuffer(mWarning ? "warning: " : "failure: ");

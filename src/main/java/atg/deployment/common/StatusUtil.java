@@ -133,16 +133,12 @@ public class StatusUtil {
 
   /**
    * Returns the cluster statuses of the directory by cluster ID, each bound to its file: the ones
-   * the last read() of the directory loaded, or else the ones on disk now.
+   * the last read() of the directory loaded.
    */
   public static Map readClusterStatuses(GenericService pService, File pDirectory, DeploymentEventSender pSender) {
-    Map clusters;
     synchronized (sClusterStatusesRead) {
-      clusters = (Map) sClusterStatusesRead.remove(pDirectory.getAbsoluteFile());
+      return (Map) sClusterStatusesRead.remove(pDirectory.getAbsoluteFile());
     }
-    if (clusters == null)
-      clusters = loadClusterStatuses(pService, pDirectory);
-    return clusters;
   }
 
   /** Reads the cluster status files of the directory into a Hashtable by cluster ID. */

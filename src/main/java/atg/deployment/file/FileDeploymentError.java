@@ -35,8 +35,4 @@ public class FileDeploymentError implements Serializable
   public String getStackTrace() {
     return mStackTrace;
   }
-
-  public String toString() {
-    return mErrorMessage;
-  }
 }

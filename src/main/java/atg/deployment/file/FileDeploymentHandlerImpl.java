@@ -65,10 +65,6 @@ public class FileDeploymentHandlerImpl implements FileDeploymentHandler
       if (result.getMessage() != null)
         return result.getMessage();
       file = result.getFile();
-    } else if (!file.exists()) {
-      return new FileDeploymentError(ResourceUtil.format(RConstants.FILE_DOES_NOT_EXIST, pFilePath, pFileSystemPath));
-    } else if (file.isDirectory()) {
-      return new FileDeploymentError("File " + pFilePath + " in " + pFileSystemPath + " is a folder");
     }
 
     List differences = new ArrayList();

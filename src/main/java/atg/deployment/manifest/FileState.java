@@ -34,16 +34,6 @@ public class FileState
     mManifest = pManifest;
   }
 
-  /** The file's path within the file system. */
-  public String getFilePath() {
-    return mFilePath;
-  }
-
-  /** The resolved file system (the staging side in switch mode). */
-  public VirtualFileSystem getFileSystem() {
-    return mFileSystem;
-  }
-
   /** Writes the file from the manifest entry. */
   public void addFile()
     throws IOException

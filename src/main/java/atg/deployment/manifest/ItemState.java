@@ -52,16 +52,6 @@ public class ItemState
     return mId;
   }
 
-  /** The Nucleus path of the repository the manifest names. */
-  public String getPath() {
-    return mPath;
-  }
-
-  /** The item descriptor name the manifest names. */
-  public String getItemDescriptorName() {
-    return mItemDescriptorName;
-  }
-
   //-------------------------------------
   /**
    * Adds the item with its properties. A reference whose item is not in the repository yet is
@@ -190,11 +180,5 @@ public class ItemState
       pBuffer.append('}');
     }
     pBuffer.append(']');
-  }
-
-  public String toString() {
-    StringBuffer b = new StringBuffer();
-    dump(b, false);
-    return b.toString();
   }
 }

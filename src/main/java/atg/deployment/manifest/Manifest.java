@@ -488,9 +488,4 @@ public class Manifest
   {
     return resolveFileState("vr", pIndex);
   }
-
-  public String toString() {
-    return "Manifest(" + mId + ", type=" + mDeploymentType + ", toEdition=" + mToEdition
-      + ", " + mFile + ")";
-  }
 }

@@ -13,8 +13,4 @@ public class ManifestException
   public ManifestException(String pMessage, Throwable pCause) {
     super(pMessage, pCause);
   }
-
-  public ManifestException(Throwable pCause) {
-    super(pCause);
-  }
 }

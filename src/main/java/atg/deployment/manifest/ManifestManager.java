@@ -1,6 +1,5 @@
 package atg.deployment.manifest;
 
-import atg.nucleus.DynamoEnv;
 import atg.nucleus.GenericService;
 import atg.nucleus.ServiceException;
 
@@ -36,8 +35,6 @@ public class ManifestManager
   public void doStartService()
     throws ServiceException
   {
-    if (mDirectory == null)
-      mDirectory = new File(DynamoEnv.getDataDir(), "manifests");
     if (!mDirectory.isDirectory() && !mDirectory.mkdirs())
       throw new ServiceException("cannot make manifest directory " + mDirectory);
   }
@@ -46,8 +43,6 @@ public class ManifestManager
   public File getManifestFile(String pManifestID)
     throws ManifestException
   {
-    if (mDirectory == null)
-      throw new ManifestException("no manifest directory configured for " + getAbsoluteName());
     return new File(mDirectory, pManifestID + MANIFEST_SUFFIX);
   }
 

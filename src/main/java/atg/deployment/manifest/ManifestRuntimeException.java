@@ -9,12 +9,4 @@ public class ManifestRuntimeException
   public ManifestRuntimeException(String pMessage) {
     super(pMessage);
   }
-
-  public ManifestRuntimeException(String pMessage, Throwable pCause) {
-    super(pMessage, pCause);
-  }
-
-  public ManifestRuntimeException(Throwable pCause) {
-    super(pCause);
-  }
 }

@@ -36,8 +36,4 @@ public class ObjectStore
                                   + " (" + mObjects.size() + " operations)");
     return (String[]) mObjects.get(pIndex);
   }
-
-  public String toString() {
-    return "ObjectStore(" + mId + ", " + mObjects.size() + " operations)";
-  }
 }

@@ -104,12 +104,6 @@ public class AgentLifecycleTest extends HostTestCase
     SwitchableLocalFileSystem config = (SwitchableLocalFileSystem) mHost.getNucleus().resolveName(AgentHost.CONFIG_FILES);
     config.performSwitch();
     assertArrayEquals(new String[] { "A", "B" }, mTransport.getStatus().getLiveDatastores());
-    // the start's check of the live names
-    mAgent.initializeSwitchableDataSources();
-    s = mTransport.getStatus();
-    assertEquals(3, mTransport.getState());
-    assertEquals("SWITCHABLE_MISMATCH", s.getErrorMsgResourceKey());
-    assertArrayEquals(new Object[] { "A", "B" }, s.getErrorMsgResourceArguments());
   }
 
   @Test

@@ -43,9 +43,6 @@ public class DeploymentEvent extends EventObject {
     mCommitted = pCommitted;
   }
 
-  /** Returns the state announced before this one (0 when none was). */
-  public int getOldState() { return mOldState; }
-
   /** Returns the new state. */
   public int getNewState() { return mNewState; }
 
@@ -95,11 +92,5 @@ public class DeploymentEvent extends EventObject {
         return ((Integer) e.getKey()).intValue();
     }
     return -1;
-  }
-
-  public String toString() {
-    return "DeploymentEvent[" + Status.stateToString(mOldState) + " -> " +
-      Status.stateToString(mNewState) + (mFirstApply == null ? "" : " firstApply=" + mFirstApply) +
-      (mInterrupted ? " interrupted by " + mInterruptSource + ": " + mInterruptReason : "") + "]";
   }
 }
