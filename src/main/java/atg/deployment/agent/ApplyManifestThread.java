@@ -447,14 +447,18 @@ class ApplyManifestThread
     int forwardIndex = forwardCursor.getAbsoluteIndex();
     int duOffset = forwardCursor.getStreamOffset(REPO_DEFERRED_UPDATE_STORE_ID);
     int duCount = forwardCursor.getStreamSize(REPO_DEFERRED_UPDATE_STORE_ID);
-    // A negative offset or size means the forward cursor has no "rdu" stream, and that is treated
-    // as having no deferred updates.
+    // A negative offset or size means the cursor has no "rdu" stream, and that is treated as
+    // having no deferred updates.
     if ((duCount < 0) || (duOffset < 0)) {
       duCount = 0;
     }
     int duEnd = (duOffset + duCount);
     int rbIndex;
-    if ((duCount == 0) || (forwardIndex < duOffset)) {
+    if (duOffset < 0) {
+      // A cursor saved by a rollback (over the rollback streams): a resumed rollback goes on
+      // after it.
+      rbIndex = forwardIndex + 1;
+    } else if ((duCount == 0) || (forwardIndex < duOffset)) {
       // Not using deferred update stream.
       rbIndex = (rbSize - 1) - forwardIndex;
     } else if ((duOffset <= forwardIndex) && (forwardIndex < duEnd)) {
@@ -495,6 +499,12 @@ class ApplyManifestThread
       mCurrentCursor.setAbsoluteIndex(0);
       if (mRollbackFlag) {
         recoveryCursor = initializeRollbackCursor();
+        // The rollback counts its own positions over the rollback streams, from where it starts.
+        if (recoveryCursor != null) {
+          mCurrentCursor.copyFrom(recoveryCursor);
+        } else {
+          setCursorStreamInfo(mCurrentCursor, sRollbackApplyStreams, mManifest);
+        }
       } else {
         recoveryCursor = initializeResumeCursor();
         if (recoveryCursor != null) {
@@ -1236,6 +1246,7 @@ class ApplyManifestThread
       } else {
         update(704, "AGENT_APPLY_ABORT", null, null);
       }
+      return;
     }
     // The committed flag decides which of the two error states is reported.
     if (mAgent.mStatus.isDeploymentCommitted()) {

@@ -1087,7 +1087,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
       if(principal[i].equals("REPOSITORY")) mPrincipalRepository = true;
       else if(principal[i].equals("VFS")) mPrincipalVFS = true;
       else if(principal[i].equals("ALL")) { mPrincipalVFS = true; mPrincipalRepository = true; }
-      else if(principal[i].equals("NONE")) { mPrincipalRepository = true; }
+      else if(principal[i].equals("NONE")) { mPrincipalRepository = false; }
     }
     // empty exclude or include lists are treated as absent
     mExcludedAssets = (excludes!=null&&excludes.length>0)?excludes:null;
@@ -2085,7 +2085,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
       if(principal[i].equals("REPOSITORY")) mPrincipalRepository = true;
       else if(principal[i].equals("VFS")) mPrincipalVFS = true;
       else if(principal[i].equals("ALL")) { mPrincipalVFS = true; mPrincipalRepository = true; }
-      else if(principal[i].equals("NONE")) { mPrincipalRepository = true; }
+      else if(principal[i].equals("NONE")) { mPrincipalRepository = false; }
     }
     // empty exclude or include lists are treated as absent
     mExcludedAssets = (excludes!=null&&excludes.length>0)?excludes:null;
@@ -2295,7 +2295,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
                 // mismatch records its own error state 3.
                 String live = mSwitchableDataStores[0].getLiveDataStoreName();
                 boolean error = false;
-                // When every store agrees, only a SWITCHABLE_MISMATCH error state 3 is cleared
+                // When every store agrees, only a SWITCHABLE_MISMATCH error state 3 or 303 is cleared
                 // back to 1; other error states stay.
                 for (int i = 1; i < mSwitchableDataStores.length; i++) {
                     if (!mSwitchableDataStores[i].getLiveDataStoreName().equals(live)) {
@@ -2307,7 +2307,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
                 // If no error reset the status.
                 if(!error) {
                     // if we were in a switchable error state, remove that state if we have now switched
-                    if(mStatus.getState() == 3 && mStatus.getErrorMsgResourceKey().equals("SWITCHABLE_MISMATCH"))
+                    if((mStatus.getState() == 3 || mStatus.getState() == 303) && mStatus.getErrorMsgResourceKey().equals("SWITCHABLE_MISMATCH"))
                         mStatus.setState(1);
                     //Put the updated status out to the Controller. 
                     StatusUtil.update(mStatus);
@@ -2508,12 +2508,12 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
       for (int i = 1; i < switchables.length; i++) {
         if (!switchables[i].getLiveDataStoreName().equals(live)) {
           switch(pState) {
-            // With pState 301 the mismatch is first recorded as 303. The unconditional update
-            // below then records it as 3, so the stored state ends at 3 in every case.
+            // With pState 301 the mismatch is recorded as the prepare error 303 and the update
+            // below to 3 is skipped; otherwise it is recorded as 3.
             case 301:
               errorUpdate(303, "SWITCHABLE_MISMATCH",
                           new Object[] {live, switchables[i].getLiveDataStoreName()}, null);
-              break;
+              continue;
             default:
               break;
           } //end case

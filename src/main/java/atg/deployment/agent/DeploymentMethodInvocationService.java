@@ -262,7 +262,8 @@ public class DeploymentMethodInvocationService extends GenericService implements
 			error = true;
 		}
 		
-		if (!error) {
+		// A policy without a method name has no method to invoke.
+		if (!error && method != null) {
 			
 			Object args[] = pPolicy.getArguments(pEvent);
 			try {

@@ -188,6 +188,7 @@ class PrepareSwitchThread implements Constants, Runnable
 			(((DeploymentException)pThrowable).getMessage().equals(ABORT_EXCEPTION_MSG)))
 		{
 			update(704, "AGENT_PREPARE_SWITCH_ABORT", null, null);
+			return;
 		}
 
 		// log error and update state

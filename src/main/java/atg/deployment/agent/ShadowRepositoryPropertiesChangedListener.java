@@ -85,13 +85,19 @@ public class ShadowRepositoryPropertiesChangedListener
     // add ids to this item descriptor particular set
     String descriptorName = pEvent.getItemDescriptorName();
 
-    Set<String> idSet = mItemDescriptorToIdsMap.get(descriptorName);
+    Set<String> idSet;
 
-    if (idSet == null)
+    // the map is its own lock, so two threads cannot both make the set
+    synchronized (mItemDescriptorToIdsMap)
     {
-      idSet = Collections.synchronizedSet(new HashSet<String>());
+      idSet = mItemDescriptorToIdsMap.get(descriptorName);
 
-      mItemDescriptorToIdsMap.put(descriptorName, idSet);
+      if (idSet == null)
+      {
+        idSet = Collections.synchronizedSet(new HashSet<String>());
+
+        mItemDescriptorToIdsMap.put(descriptorName, idSet);
+      }
     }
 
     idSet.add(pEvent.getRepositoryId());

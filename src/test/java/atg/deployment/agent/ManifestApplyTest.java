@@ -267,7 +267,7 @@ public class ManifestApplyTest extends HostTestCase
   @Test
   public void applyKeepsToTheResponsibilitiesOfThePrepare() throws Exception {
     send(201);
-    prepare("DPLY_CMD_PRINCIPAL", new String[0]);
+    prepare("DPLY_CMD_PRINCIPAL", new String[] { "NONE" });
     install("m1", jar("m1", 2, "", "ra", categories("Shirts", 1) + PRO + "|user|u1|login=ann",
       "va", DOC + "|/a.txt|f\n" + CFG + "|/a.txt|f", "f", "A"));
     assertEquals(703, apply().getState());
@@ -324,9 +324,14 @@ public class ManifestApplyTest extends HostTestCase
     apply();
     assertEquals(705, waitWhile(701, 702).getState());
 
-    // the rollback manifest reverses the forward one; only the part mirroring c0 and c1 runs
-    prepare("DPLY_CMD_ROLLBACK", true);
+    // the rollback manifest reverses the forward one; only the part mirroring c0 and c1 runs, and
+    // a rollback that fails at c0 (position 4) after committing c1 resumes at c0
+    prepare("DPLY_CMD_ROLLBACK", true, "DPLY_CMD_TX_SIZE", 1);
     install("m1-rb", jar("m1-rb", 2, "", "ru", categories("undone", 4, 3, 2, 1, 0)));
+    mAgent.setDebugApplyFailIndex(4);
+    apply();
+    assertEquals(705, waitWhile(701, 702).getState());
+    prepare("DPLY_CMD_ROLLBACK", true, "DPLY_CMD_RESUME", true);
     apply();
     assertEquals(703, waitWhile(701, 702).getState());
     String names = "";
@@ -345,7 +350,8 @@ public class ManifestApplyTest extends HostTestCase
     assertTrue(w.mHeld.await(30, TimeUnit.SECONDS));
     send(704);
     w.mRelease.countDown();
-    assertEquals(704, waitWhile(701, 702).getState());
+    Status s = waitWhile(701, 702);
+    assertEquals("704 AGENT_APPLY_ABORT", s.getState() + " " + s.getErrorMsgResourceKey());
     assertEquals(Arrays.asList("c1"), w.mIds);
     assertNull(item(CAT, "category", "c1"));
   }

@@ -229,8 +229,8 @@ public class SwitchDeploymentTest extends HostTestCase
     assertTrue(waiting.mEntered.await(10, TimeUnit.SECONDS));
     assertEquals(801, send(804).getState());
     waiting.mRelease.countDown();
-    // the abort passes through 704 on its way to 804
-    assertEquals(804, waitWhile(801, 704).getState());
+    Status s = waitWhile(801);
+    assertEquals("704 AGENT_PREPARE_SWITCH_ABORT", s.getState() + " " + s.getErrorMsgResourceKey());
     assertEquals(0, next.mPrepared);
   }
 
@@ -250,7 +250,7 @@ public class SwitchDeploymentTest extends HostTestCase
     assertEquals("SWITCHABLE_MISMATCH", s.getErrorMsgResourceKey());
     assertArrayEquals(new String[] { "A", "B" }, s.getLiveDatastores());
     s = prepare("d1", 11, "ALL");
-    assertEquals(3, s.getState());
+    assertEquals(303, s.getState());
     assertEquals("SWITCHABLE_MISMATCH", s.getErrorMsgResourceKey());
     assertNull(s.getDeploymentAgentInitialLiveDataStore());
     s = send(1003, "DPLY_CMD_DATASTORES_TO_SWITCH", config);
