@@ -394,7 +394,7 @@ class ApplyManifestThread
     throws IOException
   {
     ApplyCursor cursor = null;
-    boolean deleteDefferedUpdates = false;
+    boolean deleteDeferredUpdates = false;
     // The deferred store is kept only when resuming with a saved cursor and the store opens. In
     // every other case an open store is deleted, so its entries are not applied again and "rdu" is
     // sized 0.
@@ -408,15 +408,15 @@ class ApplyManifestThread
       File f = getDeferredUpdateFile(mAgent.getManifestManager(), mManifest.getId());
       mDeferredUpdates = new IntStore(f);
       if (!mDeferredUpdates.open()) {
-        deleteDefferedUpdates = true;
+        deleteDeferredUpdates = true;
       }
       if (savedCursor == null) {
-        deleteDefferedUpdates = true;
+        deleteDeferredUpdates = true;
       }
     } else {
-      deleteDefferedUpdates = true;
+      deleteDeferredUpdates = true;
     }
-    if (deleteDefferedUpdates && mDeferredUpdates != null) {
+    if (deleteDeferredUpdates && mDeferredUpdates != null) {
       try {
         mDeferredUpdates.delete();
         mDeferredUpdates = null;

@@ -355,22 +355,22 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
       mDataDirectory.mkdirs();
 
     // Get all existing plus new agent status objects
-    Status ss[] = StatusUtil.read(this, mDataDirectory, this);
+    Status[] statuses = StatusUtil.read(this, mDataDirectory, this);
 
     // Among all persisted statuses whose target is local-agent, the one with the latest state
     // timestamp wins. On a tie the first one read is kept, and every other one is logged as a
     // warning.
     Status oldStatus;
-    for(int i=0;ss != null && i < ss.length; i++) {
-      if(ss[i].getTarget().equals("local-agent")) {
+    for(int i=0;statuses != null && i < statuses.length; i++) {
+      if(statuses[i].getTarget().equals("local-agent")) {
         oldStatus = null;
         if(mStatus == null)
-          mStatus = ss[i];
-        else if(ss[i].getStateTimestamp() > mStatus.getStateTimestamp()) {
+          mStatus = statuses[i];
+        else if(statuses[i].getStateTimestamp() > mStatus.getStateTimestamp()) {
           oldStatus = mStatus;
-          mStatus = ss[i];
+          mStatus = statuses[i];
         } else {
-          oldStatus = ss[i];
+          oldStatus = statuses[i];
         }
 
         if(oldStatus != null && isLoggingWarning())
@@ -925,7 +925,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
       
       // update the status package      
       // Get the cluster status for this agent and cluster ID.
-      ClusterStatus cStat1 = this.getClusterStatus(clusterID);
+      ClusterStatus clusterStatus = this.getClusterStatus(clusterID);
       
       // check to see if we are starting a new release... if so, reset the state
       if(mStatus.getDeploymentID() != null) {
@@ -935,21 +935,21 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
           if(!mStatus.getDeploymentID().equals(deploymentID)) {
               // reset status and related cluster statuses including apply status if appropriate
               StatusUtil.deploymentReset(mStatus);
-              StatusUtil.deploymentReset(cStat1);
+              StatusUtil.deploymentReset(clusterStatus);
               if(deployStartTime != null)
                   mStatus.setDeploymentBeginTimestamp(deployStartTime.longValue());
           }
       }
       // Set the state to locked state.
-      cStat1.setClusterState(2);
+      clusterStatus.setClusterState(2);
       // Cluster state 2 on this entry is what the loop above tests to refuse other clusters.
       mStatus.setState(201);
-      mStatus.setClusterStatus(cStat1);
+      mStatus.setClusterStatus(clusterStatus);
       mStatus.setDeploymentCreateInitiator(createInitiator);
       mStatus.setDeploymentServer(serverName);
       mStatus.setDeploymentID(deploymentID);
       // Store the updated status
-      StatusUtil.update(cStat1);
+      StatusUtil.update(clusterStatus);
       // The persisted state becomes 202 even though 201 was set just before; the returned status
       // is the lock contract for the controller.
       StatusUtil.update(mStatus, 202);
@@ -1463,34 +1463,34 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     //-----------------------------------------------------------------------------------
     // if the agent has no apply responsibility, bypass the apply phase
     //-----------------------------------------------------------------------------------
-    boolean runAppy = true;
+    boolean runApply = true;
     // With no principal type and no include list there is nothing to apply, and the state goes
     // straight to 703.
     if(!hasDeploymentResponsibilities()) {
       if(isLoggingDebug()) logDebug("agent has no deployment responsibilities - skipping apply");
-      runAppy = false;
+      runApply = false;
     }
 
     // in switch mode, skip the apply phase of a resumed deployment that has already switched,
     // of a rollback that has switched with no apply cursor left, and of a rollback that never switched
-    if(runAppy && firstApply.booleanValue() && mResume && !mStatus.isDeploymentRollback() && mStatus.isDeploymentSwitched()) {
+    if(runApply && firstApply.booleanValue() && mResume && !mStatus.isDeploymentRollback() && mStatus.isDeploymentSwitched()) {
       // firstApply is unboxed in these conditions, so the packet must carry DPLY_CMD_FIRST_APPLY
       // when the agent has responsibilities.
       if(isLoggingDebug()) logDebug("skipping apply phase of non-first-run deployment that has already switched");
-      runAppy = false;
+      runApply = false;
     }
-    else if(runAppy && firstApply.booleanValue() && mStatus.isDeploymentRollback() && mStatus.isDeploymentSwitched() && StatusUtil.getApplyCursor(mStatus) == null) {
+    else if(runApply && firstApply.booleanValue() && mStatus.isDeploymentRollback() && mStatus.isDeploymentSwitched() && StatusUtil.getApplyCursor(mStatus) == null) {
       if(isLoggingDebug()) logDebug("skipping apply phase of non-first-run deployment that has already switched");
-      runAppy = false;
+      runApply = false;
     }
-    else if(runAppy && firstApply.booleanValue() && mStatus.isDeploymentRollback() && mStatus.getDeploymentMode() == 11 && !mStatus.isDeploymentSwitched()) {
+    else if(runApply && firstApply.booleanValue() && mStatus.isDeploymentRollback() && mStatus.getDeploymentMode() == 11 && !mStatus.isDeploymentSwitched()) {
       if(isLoggingDebug()) logDebug("skipping apply phase of non-first-run deployment that never switched");
-      runAppy = false;
+      runApply = false;
     }
 
     // The thread is kept in mApplyThread so abortApply, prepareDeployment and stopDeployment can
     // reach it.
-    if(runAppy)
+    if(runApply)
       mApplyThread = new ApplyManifestThread(this);
     else
       StatusUtil.update(mStatus, 703);
@@ -1638,11 +1638,11 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     // live.
     if(success) success =  refreshVFSes(affectedVFSs, vfsUpdateOrder);
     if(success) {
-      List affectedrepositories = (List)mAssetDestinations.get("REPOSITORY");
+      List affectedRepositories = (List)mAssetDestinations.get("REPOSITORY");
       Boolean refreshRepositories = (Boolean)pCommandPacket.get("DPLY_CMD_REFRESH_REPOSITORIES");
       boolean refresh = false;
       if(refreshRepositories != null) refresh = refreshRepositories.booleanValue();
-      success = refreshRepositories(affectedrepositories, refresh);
+      success = refreshRepositories(affectedRepositories, refresh);
     }
     if(success) {
       // all went ok, update the deployedSnapshot and

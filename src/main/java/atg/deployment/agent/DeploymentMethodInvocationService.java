@@ -167,11 +167,11 @@ public class DeploymentMethodInvocationService extends GenericService implements
 
 						// The value is the set of affected item descriptor names for this
 						// repository path.
-						Set effectedNames = (Set) affectedItemTypes.get(gsaPath);
+						Set affectedNames = (Set) affectedItemTypes.get(gsaPath);
 						try {
 							// A null type list matches anything. With types given, a null affected
 							// set means no match.
-							if(policyItemTypes == null || (effectedNames != null && hasEffectedType(candidateTypes, effectedNames, r)) ) {
+							if(policyItemTypes == null || (affectedNames != null && hasAffectedType(candidateTypes, affectedNames, r)) ) {
 								// no policy item types specified OR some of the specified
 								// policy item types were found in the deployment
 								if (isLoggingDebug()) {
@@ -204,20 +204,20 @@ public class DeploymentMethodInvocationService extends GenericService implements
 	 * Finds if the repository names that are affected in the deployment are
 	 * instances of the policy item types.
 	 * @param pCandidateTypes Set of types specified in policy
-	 * @param pEffectedTypes Set of types that are affected by this service during deployment
+	 * @param pAffectedTypes Set of types that are affected by this service during deployment
 	 * @param pRepository A repository that contains the class descriptors
 	 * @return True if at least one affected type is an instance of one of the policy types, otherwise false
 	 * @throws RepositoryException
 	 */
-	boolean hasEffectedType(Set pCandidateTypes, Set pEffectedTypes,
+	boolean hasAffectedType(Set pCandidateTypes, Set pAffectedTypes,
 			Repository pRepository) throws RepositoryException {
 		// Returns true on the first candidate descriptor whose areInstances accepts an affected
 		// descriptor. An empty candidate or affected set gives false.
-		if (pEffectedTypes == null)
+		if (pAffectedTypes == null)
 			return false;
-		for (Iterator iter = pEffectedTypes.iterator(); iter.hasNext();) {
+		for (Iterator iter = pAffectedTypes.iterator(); iter.hasNext();) {
 			String itemDescriptorName = (String) iter.next();
-			RepositoryItemDescriptor effectedItemDescriptor = pRepository
+			RepositoryItemDescriptor affectedItemDescriptor = pRepository
 					.getItemDescriptor(itemDescriptorName);
 			for (Iterator iterCandidate = pCandidateTypes
 					.iterator(); iterCandidate.hasNext();) {
@@ -225,10 +225,10 @@ public class DeploymentMethodInvocationService extends GenericService implements
 						.next();
 				RepositoryItemDescriptor candidateItemDescriptor = pRepository
 						.getItemDescriptor(candidateItemDescriptorName);
-				// check if the effected item descriptor is candidate
+				// check if the affected item descriptor is candidate
 				// itemdescriptor
 				if (candidateItemDescriptor
-						.areInstances(effectedItemDescriptor)) {
+						.areInstances(affectedItemDescriptor)) {
 					// We've found a match for at least one of the policy types in the deployment
 					// that's the only condition we need.
 					return true;

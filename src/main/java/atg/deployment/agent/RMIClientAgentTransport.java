@@ -119,12 +119,12 @@ public class RMIClientAgentTransport extends GenericRMIService
 			// Runs after every command, whether it succeeded or failed. Selective cache
 			// invalidation events are removed from the agent status so they do not stay attached
 			// past the command.
-			Status mAgentStatus = mAgent.mStatus;
-			if (mAgentStatus != null)
+			Status agentStatus = mAgent.mStatus;
+			if (agentStatus != null)
 			{
-				if (mAgentStatus.getSelectiveCacheInvalidationEvents() != null)
+				if (agentStatus.getSelectiveCacheInvalidationEvents() != null)
 				{
-					mAgentStatus.setSelectiveCacheInvalidationEvents(null);
+					agentStatus.setSelectiveCacheInvalidationEvents(null);
 				}
 			}
 		}
