@@ -1230,15 +1230,15 @@ class ApplyManifestThread
     mApplySuccess = false;                   // disable applying
     // A stop returns without changing the status.
     if (pThrowable instanceof DeploymentException
-        && ((DeploymentException) pThrowable).getMessage() != null
-        && ((DeploymentException) pThrowable).getMessage().equals(
+        && pThrowable.getMessage() != null
+        && pThrowable.getMessage().equals(
             STOP_EXCEPTION_MSG)) {
       // Exit on stop.
       return;
     }
     if (pThrowable instanceof DeploymentException
-        && ((DeploymentException) pThrowable).getMessage() != null
-        && ((DeploymentException) pThrowable).getMessage().equals(
+        && pThrowable.getMessage() != null
+        && pThrowable.getMessage().equals(
             ABORT_EXCEPTION_MSG)) {
       // This is the abort exception... see if the deployment has been committed yet.
       if (mAgent.mStatus.isDeploymentCommitted()) {
@@ -1421,7 +1421,6 @@ class ApplyManifestThread
       // The unconstrained query returns every item of the descriptor; null means there are none.
       RepositoryItem[] allItems = view.executeQuery(allQuery);
       if (allItems != null) {
-        int count = allItems.length;
         for (int j=0; j<allItems.length; j++) {
           RepositoryItem item = allItems[j];
           String id = item.getRepositoryId();
@@ -1582,4 +1581,4 @@ class ApplyManifestThread
     mAgent.logDebug(pMessage, pThrowable);
   }
 
-};
+}

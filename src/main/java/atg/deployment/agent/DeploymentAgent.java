@@ -1136,9 +1136,8 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
       mStatus.setDeploymentAgentInitialLiveDataStore(live);
 
       //record if we have any SCI enabled switchables for this deployment
-      boolean isSCIEnabled = isSelectiveCacheInvalidationEnabled();
       // Recorded per deployment so prepareSwitch can decide whether to forward SCI events.
-      mStatus.setSelectiveCacheInvalidationEnabled(isSCIEnabled);
+      mStatus.setSelectiveCacheInvalidationEnabled(isSelectiveCacheInvalidationEnabled());
     }
     // Store the updated status
     StatusUtil.update(cStat);
@@ -1186,16 +1185,14 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     // if there's no manifest manager, there can't be a manifest to load
     if(mManifestManager == null) {
       // Returned without touching mStatus, so the agent's own state stays as it was.
-      Status s = StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
-      return s;
+      return StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
     }
 
     // When the agent holds no deployment ID, any deployment may load a manifest.
     String deploymentID = (String) pCommandPacket.get("DPLY_CMD_DEPLOYMENT_ID");
     // if we are not unlocked, then deploymentID needs to match
     if(mStatus.getDeploymentID() != null && !mStatus.getDeploymentID().equals(deploymentID)) {
-      Status s = StatusUtil.newStatus(603, "AGENT_LOCKED");
-      return s;
+      return StatusUtil.newStatus(603, "AGENT_LOCKED");
     }
     
     // quick double check for multi-cluster issues:
@@ -1242,8 +1239,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     String deploymentID = (String) pCommandPacket.get("DPLY_CMD_DEPLOYMENT_ID");
     // if we are not unlocked, then deploymentID needs to match
     if (mStatus.getDeploymentID() != null && !mStatus.getDeploymentID().equals(deploymentID)) {
-      Status s = StatusUtil.newStatus(203, "AGENT_LOCKED");
-      return s;
+      return StatusUtil.newStatus(203, "AGENT_LOCKED");
     }
     
     // quick double check for multi-cluster issues:
@@ -1285,8 +1281,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
 
     // if there's no manifest manager, there can't be a stream
     if(mManifestManager == null) {
-      Status s = StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
-      return s;
+      return StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
     }
 
     // The manifest ID is tracked in the status before the stream is acquired, so an acquisition
@@ -1309,8 +1304,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     try {
         // Any stream left over from an earlier install was closed above without touching the
         // status, because handleStreamError records nothing when its error is null.
-        ManifestManager md = getManifestManager();
-        mManifestStream = md.getManifestJarOutputStream(manifestID);
+        mManifestStream = getManifestManager().getManifestJarOutputStream(manifestID);
     }
     catch(ManifestException me) {
       errorUpdate(503, "NO_MANIFEST_STREAM", new Object[] { manifestID }, me);
@@ -1328,8 +1322,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
 
     // if there's no manifest manager, there can't be a stream
     if(mManifestManager == null) {
-      Status s = StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
-      return s;
+      return StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
     }
 
     // we're trying to write data to an existent stream
@@ -1369,8 +1362,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
 
     // if there's no manifest manager, there can't be a stream
     if(mManifestManager == null) {
-      Status s = StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
-      return s;
+      return StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
     }
 
     // Closing persists state 502 and then runs a full loadManifest with the same packet, so its
@@ -1433,16 +1425,14 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
 
     // if there's no manifest manager, no point in applying
     if(mManifestManager == null) {
-      Status s = StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
-      return s;
+      return StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
     }
 
     // Refused with 203 only when the agent holds a different deployment ID.
     String deploymentID = (String) pCommandPacket.get("DPLY_CMD_DEPLOYMENT_ID");
     // if we are not unlocked, then deploymentID needs to match
     if(mStatus.getDeploymentID() != null && !mStatus.getDeploymentID().equals(deploymentID)) {
-      Status s = StatusUtil.newStatus(203, "AGENT_LOCKED");
-      return s;
+      return StatusUtil.newStatus(203, "AGENT_LOCKED");
     }
 
     //-----------------------------------------------------------------------------------
@@ -1504,8 +1494,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     String deploymentID = (String) pCommandPacket.get("DPLY_CMD_DEPLOYMENT_ID");
     // if we are not unlocked, then deploymentID needs to match
     if(mStatus.getDeploymentID() != null && !mStatus.getDeploymentID().equals(deploymentID)) {
-      Status s = StatusUtil.newStatus(203, "AGENT_LOCKED");
-      return s;
+      return StatusUtil.newStatus(203, "AGENT_LOCKED");
     }
 
     // Only raises the abort flag and returns without waiting; the thread decides when to stop.
@@ -1604,11 +1593,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     }
 
     // The VFS order is optional; without it every affected VFS is refreshed in set order.
-    Object vfsNotify = pCommandPacket.get("DPLY_CMD_VFS_ORDER");
-    String[] vfsUpdateOrder = null;
-
-    if(vfsNotify != null)
-      vfsUpdateOrder = (String[])vfsNotify;
+    String[] vfsUpdateOrder = (String[])pCommandPacket.get("DPLY_CMD_VFS_ORDER");
 
     // execute the repository timestamp signaling and VFS updates, and record the start time
     Long deployEndTime = (Long)pCommandPacket.get("DPLY_CMD_DEPLOYMENT_END_TIME");
@@ -2000,9 +1985,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     StatusUtil.update(mStatus, 902);
 
     // send out the status
-    Status returnStatus = this.getStatus();
-
-    return returnStatus;
+    return this.getStatus();
   }
 
   //-------------------------------------------------------------------
@@ -2111,12 +2094,10 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
   Status deleteManifest(Map pCommandPacket) {
     // Deletes the manifest and its rollback counterpart; for manifest m42 that is m42 and m42-rb,
     // each with its deferred update file.
-    Status s;
 
     // if there's no manifest manager, there is nothing to delete with
     if(mManifestManager == null) {
-      s = StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
-      return s;
+      return StatusUtil.newStatus(603, "NO_MANIFEST_MANAGER");
     }
 
     String manifestID = (String) pCommandPacket.get("DPLY_CMD_MANIFEST_ID");
@@ -2154,8 +2135,8 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
 
     // The first exception becomes the cause, and the ID argument lists every failed ID; for m42
     // with both failing it is "m42 m42-rb".
-    if(error == null) { s = StatusUtil.newStatus(102); return s; }
-    s = StatusUtil.newStatus(3);
+    if(error == null) { return StatusUtil.newStatus(102); }
+    Status s = StatusUtil.newStatus(3);
     s.setErrorMsgResourceKey("AGENT_ERR_MANIFEST_DELETE");
     s.setErrorMsgResourceArguments(idArg);
     s.setErrorCausedByException(error);
@@ -2357,9 +2338,8 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
                 return status;
             }
             
-            FileDeploymentError error;
             // Missing numbers are passed as 0.
-            error = fileDeploymentHandlerImpl.checksumFile(fileSystemPath, filePath, ((checksum == null) ? 0L : checksum.longValue()), 
+            FileDeploymentError error = fileDeploymentHandlerImpl.checksumFile(fileSystemPath, filePath, ((checksum == null) ? 0L : checksum.longValue()), 
                                                           ((fileSize == null) ? 0L : fileSize.longValue()), 
                                                           ((lastModified == null) ? 0L : lastModified.longValue()), null, Collections.EMPTY_MAP);
                                                           
@@ -2370,8 +2350,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
                         new Date(), null, null, null, null, filePath, null);
                 return status;
             } else {
-                Status status = StatusUtil.newStatus(1403);
-                return status;
+                return StatusUtil.newStatus(1403);
             }
         } 
         // A handler that is not a FileDeploymentHandlerImpl yields null rather than a status.
@@ -2537,7 +2516,6 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
    */
   protected boolean isSelectiveCacheInvalidationEnabled() {
 
-    boolean isEnabled = false;
     if (getSwitchableDataStores() != null && getSwitchableDataStores().length > 0) {
 
       Switchable[] switchables = getSwitchableDataStores();
@@ -2550,7 +2528,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
         }
       }
     } //end if
-    return isEnabled;
+    return false;
   } //end isSelectiveCacheInvalidationEnabled
 
   /**

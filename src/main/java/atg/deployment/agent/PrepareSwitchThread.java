@@ -130,12 +130,8 @@ class PrepareSwitchThread implements Constants, Runnable
 				{
 					if (switchables[i].getLiveDataStoreName().equals(wasLive))
 					{
-						boolean isSCISwitchable = false;
 						// Only SCI-capable switchables get the event array.
 						if (switchables[i] instanceof SelectiveCacheInvalidationSwitchable)
-							isSCISwitchable = true;
-
-						if (isSCISwitchable)
 						{
 							SelectiveCacheInvalidationSwitchable sciSwitchable = (SelectiveCacheInvalidationSwitchable)switchables[i]; 
 							// do prepareswitch with SCI events
@@ -176,16 +172,16 @@ class PrepareSwitchThread implements Constants, Runnable
 	{
 		// check if halt has been initiated.  if so, don't error - deployment stopped.
 		if (pThrowable instanceof DeploymentException &&
-			(((DeploymentException)pThrowable).getMessage() != null) &&
-			(((DeploymentException)pThrowable).getMessage().equals(STOP_EXCEPTION_MSG)))
+			(pThrowable.getMessage() != null) &&
+			(pThrowable.getMessage().equals(STOP_EXCEPTION_MSG)))
 		{
 			// A STOP message returns without touching the status or logging.
 			return;
 		}
 		// check if deployment has been aborted.
 		if (pThrowable instanceof DeploymentException &&
-			(((DeploymentException)pThrowable).getMessage() != null) &&
-			(((DeploymentException)pThrowable).getMessage().equals(ABORT_EXCEPTION_MSG)))
+			(pThrowable.getMessage() != null) &&
+			(pThrowable.getMessage().equals(ABORT_EXCEPTION_MSG)))
 		{
 			update(704, "AGENT_PREPARE_SWITCH_ABORT", null, null);
 			return;

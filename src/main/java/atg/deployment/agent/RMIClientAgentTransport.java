@@ -101,8 +101,7 @@ public class RMIClientAgentTransport extends GenericRMIService
 			// have to swallow any errors that may
 			// occur in the deployment agent so that
 			// we can return the status object regardless.
-			Status s = mAgent.handleCommand(pCommandPacket);
-			return s;
+			return mAgent.handleCommand(pCommandPacket);
 		}
 		catch (RuntimeException re)
 		{

@@ -135,7 +135,7 @@ public
   }
   
   public java.rmi.server.Operation[] getOperations() {
-    return (java.rmi.server.Operation[]) operations.clone();
+    return operations.clone();
   }
 
 }

@@ -501,8 +501,7 @@ public class ShadowManager
     Nucleus nuke = mRealRepository.getNucleus();
     Configuration config = mRealRepository.getServiceConfiguration();
 
-    NucleusNameResolver nameResolver;
-    nameResolver = new NucleusNameResolver(nuke, mainContext, true);
+    NucleusNameResolver nameResolver = new NucleusNameResolver(nuke, mainContext, true);
 
     mShadowRepository = (GSARepository)config.createNewInstance(mRealRepository);
     config.configureService(mShadowRepository, nameResolver, mRealRepository);
@@ -524,7 +523,7 @@ public class ShadowManager
   void createShadowVFS()
   {
     SwitchableLocalFileSystem svfs = (SwitchableLocalFileSystem)mRealVFS;
-    mShadowVFS = (VirtualFileSystem) svfs.getStagingDataStore();
+    mShadowVFS = svfs.getStagingDataStore();
   }
 
   

@@ -105,11 +105,8 @@ public class ShadowRepositoryPropertiesChangedListener
 
   public SelectiveCacheInvalidationEvent getSCIEvent()
   {
-    SelectiveCacheInvalidationEvent sciEvent =
-      new SelectiveCacheInvalidationEvent(mRepositoryPath,
-                                          mItemDescriptorToIdsMap);
-
-    return sciEvent;
+    return new SelectiveCacheInvalidationEvent(mRepositoryPath,
+                                               mItemDescriptorToIdsMap);
   }
 
   //---------------------------------------------
