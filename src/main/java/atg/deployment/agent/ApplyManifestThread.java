@@ -537,7 +537,7 @@ class ApplyManifestThread
       }
       // if we're not doing an incremental deploy, then we need to delete
       // any pre-existing assets
-      if (mManifest.getDeploymentType() == 1) {
+      if (mManifest.getDeploymentType() == Manifest.FULL_DEPLOYMENT) {
         if (recoveryCursor == null) {
           // we should only do this when starting a fresh apply operation...
           // if recovery is needed, the assumption is that the deleteAll

@@ -1008,7 +1008,7 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
     }
 
     // an incremental deployment needs a deployed snapshot unless resuming, rolling back or one-off
-    if(mStatus.getClusterStatus().getDeployedSnapshot() == null && type.intValue() == 2 && !resume.booleanValue() && !rollback.booleanValue() && !isOneoff.booleanValue()) {
+    if(mStatus.getClusterStatus().getDeployedSnapshot() == null && type.intValue() == Manifest.INCREMENTAL_DEPLOYMENT && !resume.booleanValue() && !rollback.booleanValue() && !isOneoff.booleanValue()) {
       // Type 2, shown as INCREMENTAL on the admin page, needs a deployed snapshot unless the run
       // is a resume, a rollback or a one-off.
       errorUpdate(303, "ONLY_FULL_WHEN_NO_SNAPSHOT", null, null);
@@ -2657,8 +2657,8 @@ public class DeploymentAgent extends GenericService implements Constants, Deploy
         String type = "type unset";
         String mode = "mode unset";
 
-        if( mStatus.getDeploymentType() == 1) type = "FULL";
-        if( mStatus.getDeploymentType() == 2) type = "INCREMENTAL";
+        if( mStatus.getDeploymentType() == Manifest.FULL_DEPLOYMENT) type = "FULL";
+        if( mStatus.getDeploymentType() == Manifest.INCREMENTAL_DEPLOYMENT) type = "INCREMENTAL";
         if(mStatus.getDeploymentMode() == 10) mode = "ONLINE";
         if(mStatus.getDeploymentMode() == 11) mode = "SWITCH";
 
